@@ -1,0 +1,82 @@
+package com.daltetro.forumslader;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.util.Stack;
+
+/**
+ * Hosts SettingsFragment and keeps its own stack of preference screens, so nested screens open in
+ * the same fragment and Back returns through them.
+ */
+public class prefs1Activity extends androidx.appcompat.app.c_2
+        implements androidx.preference.h_2.d_2 {
+
+    private SettingsFragment settingsFragment;
+    private Stack screenStack = new Stack();
+
+    @Override
+    public boolean m(androidx.preference.h_2 caller, final androidx.preference.PreferenceScreen pref) {
+        // Pushes caller.R1() before c2 switches to pref. onBackPressed restores the pushed values
+        // in reverse order.
+        screenStack.push(caller.R1());
+        caller.c2(pref);
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Leaves the activity only when no nested screen is open.
+        if (screenStack.empty()) {
+            super.onBackPressed();
+        } else {
+            settingsFragment.c2((androidx.preference.PreferenceScreen) screenStack.pop());
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+
+        // The theme is set before super.onCreate so that it applies to the views inflated
+        // afterwards.
+        if (Forumslader.themeMode == 1) {
+            setTheme(2131886100);
+        } else {
+            setTheme(2131886099);
+        }
+
+        super.onCreate(bundle);
+
+        setContentView(2131492896);
+
+        final String tag = SettingsFragment.class.getName();
+        // Reuses a fragment already registered under the class-name tag, and creates a new one
+        // only when none is found.
+        settingsFragment = (SettingsFragment) T().i0(tag);
+
+        if (settingsFragment == null) {
+            settingsFragment = new SettingsFragment();
+        }
+
+        T().p().o(R.id.main_content, settingsFragment, tag).g();
+
+        Toolbar t = (Toolbar) findViewById(R.id.toolbar);
+        t.setTitle(getString(2131820800));
+        j0(t);
+        a0().u(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int id = menuItem.getItemId();
+
+        // The toolbar Up button follows the same screen-stack path as Back.
+        if (id == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+}
