@@ -1,21 +1,20 @@
 package app.coroutines;
 
-import base.Result;
-import base.ResultKt;
+import kotlin.ResultKt;
 
-import continuations.Continuation;
-import continuations.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
-import debug.DebugProbes;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.Intrinsics;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import jobs.CompletedExceptionally;
-import jobs.JobSupportKt;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.JobSupportKt;
 
-import jvm.TypeIntrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
 
 import kotlinx.coroutines.internal.ScopeCoroutine;
 import kotlinx.coroutines.internal.ThreadContextKt;
@@ -26,30 +25,30 @@ public abstract class CoroutineIntrinsics {
     * completion, never to the caller.
     */
    public static final void startCoroutineUnchecked(final Function2 block, final Object receiver, final Continuation continuation) {
-      Continuation completion = DebugProbes.probeCoroutineCreated(continuation);
+      Continuation completion = DebugProbesKt.probeCoroutineCreated(continuation);
 
       Object result;
       try {
          CoroutineContext context = continuation.getContext();
          // The value taken here is handed back in the finally block, so it is restored even when
          // block throws.
-         Object oldValue = ThreadContextKt.c(context, null);
+         Object oldValue = ThreadContextKt.updateThreadContext(context, null);
 
          try {
             result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, completion);
          } finally {
-            ThreadContextKt.a(context, oldValue);
+            ThreadContextKt.restoreThreadContext(context, oldValue);
          }
       } catch (Throwable e) {
          // A throw from block completes the coroutine with that failure instead of propagating.
-         completion.resumeWith(Result.constructorImpl(ResultKt.createFailure(e)));
+         completion.resumeWith(ResultKt.createFailure(e));
          return;
       }
 
       // The suspended marker means block will resume completion itself later. Resuming here too
       // would complete it twice.
-      if (result != Intrinsics.getCoroutineSuspended()) {
-         completion.resumeWith(Result.constructorImpl(result));
+      if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+         completion.resumeWith(result);
       }
 
    }
@@ -64,17 +63,17 @@ public abstract class CoroutineIntrinsics {
          result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, scope);
       } catch (Throwable e) {
          // A throw is wrapped so it passes through the scope's state handling like any result.
-         result = new CompletedExceptionally(e, false, 2, null);
+         result = new CompletedExceptionally(e, false);
       }
 
-      if (result == Intrinsics.getCoroutineSuspended()) {
-         return Intrinsics.getCoroutineSuspended();
+      if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+         return IntrinsicsKt.getCOROUTINE_SUSPENDED();
       }
 
-      Object newState = scope.X(result);
+      Object newState = scope.makeCompletingOnce$kotlinx_coroutines_core(result);
       // Waiting for children counts as suspended, and the result arrives later.
       if (newState == JobSupportKt.COMPLETING_WAITING_CHILDREN) {
-         return Intrinsics.getCoroutineSuspended();
+         return IntrinsicsKt.getCOROUTINE_SUSPENDED();
       }
 
       if (newState instanceof CompletedExceptionally) {

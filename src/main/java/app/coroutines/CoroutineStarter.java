@@ -1,15 +1,14 @@
 package app.coroutines;
 
-import base.Result;
-import base.ResultKt;
-import base.Unit;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import functions.Function1;
-import functions.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.Intrinsics;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
@@ -19,7 +18,7 @@ public abstract class CoroutineStarter {
     * too.
     */
    private static final void resumeWithException(final Continuation completion, final Throwable t) {
-      completion.resumeWith(Result.constructorImpl(ResultKt.createFailure(t)));
+      completion.resumeWith(ResultKt.createFailure(t));
       // sneakyThrow never returns. The throw only lets this compile as non-returning.
       throw sneakyThrow(t);
    }
@@ -27,8 +26,8 @@ public abstract class CoroutineStarter {
    public static final void startCoroutine(final Continuation continuation, final Continuation completion) {
       try {
          // Intercepting first sends the initial resume through the context's dispatcher.
-         Continuation intercepted = Intrinsics.intercepted(continuation);
-         DispatchedContinuationKt.c(intercepted, Result.constructorImpl(Unit.INSTANCE), null, 2, null);
+         Continuation intercepted = IntrinsicsKt.intercepted(continuation);
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }
@@ -39,8 +38,8 @@ public abstract class CoroutineStarter {
       final Function2 block, final Object receiver, final Continuation completion, final Function1 onCancellation
    ) {
       try {
-         Continuation intercepted = Intrinsics.intercepted(Intrinsics.createCoroutineUnintercepted(block, receiver, completion));
-         DispatchedContinuationKt.b(intercepted, Result.constructorImpl(Unit.INSTANCE), onCancellation);
+         Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }

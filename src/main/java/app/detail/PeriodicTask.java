@@ -54,4 +54,9 @@ public class PeriodicTask {
         handler.removeCallbacks(tick);
         running = false;
     }
+
+    // True between start() and stop()
+    public boolean isActive() {
+        return running;
+    }
 }

@@ -1,9 +1,9 @@
 package app.dialog;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Declares no members. All behaviour comes from its superclass.
  */
-public abstract class BaseActivity extends c_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 }

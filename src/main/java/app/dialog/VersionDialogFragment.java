@@ -17,22 +17,22 @@ public class VersionDialogFragment extends DialogFragment {
         args.putInt("ARG_TEXT", stringId);
         // ARG_VERSION is false here, so dialogs from newInstance never add the version line.
         args.putBoolean("ARG_VERSION", false);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog S1(Bundle savedInstanceState) {
-        Bundle args = s1();
-        StringBuilder sb = new StringBuilder(V(args.getInt("ARG_TEXT")));
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = requireArguments();
+        StringBuilder sb = new StringBuilder(getString(args.getInt("ARG_TEXT")));
         if (args.getBoolean("ARG_VERSION")) {
             // If the package lookup fails, the dialog shows only the text, without the version.
             try {
-                PackageInfo packageInfo = t1().getPackageManager().getPackageInfo(t1().getPackageName(), 0);
-                sb.append(W(2131820782, new Object[]{packageInfo.versionName}));
+                PackageInfo packageInfo = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0);
+                sb.append(getString(2131820782, new Object[]{packageInfo.versionName}));
             } catch (PackageManager.NameNotFoundException ignored) {
             }
         }
-        return new AlertDialog.Builder(t1()).r(2131820781).h(sb).m(2131821106, (DialogInterface.OnClickListener) null).a();
+        return new AlertDialog.Builder(requireContext()).setTitle(2131820781).setMessage(sb).setPositiveButton(2131821106, (DialogInterface.OnClickListener) null).create();
     }
 }

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -48,7 +50,7 @@ public class BackupFileList extends ArrayList {
             forumsladerDir = new File(f.getAbsolutePath() + "/Forumslader" );
         }
 
-        String bikeName = Forumslader.details.getText(501);
+        String bikeName = Forumslader.values.getText(501);
         // Names are matched against the bike name with colons removed.
         bikeName = bikeName.replace(":", "");
         String finalBikeName = bikeName;
@@ -149,12 +151,12 @@ public class BackupFileList extends ArrayList {
      */
     void exportFiles(Uri selectedFolder) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-            C.a_2 sourceFolder = C.a_2.c(context, selectedFolder);
+            DocumentFile sourceFolder = DocumentFile.fromTreeUri(context, selectedFolder);
             if (sourceFolder != null) {
                 // "kk" gives hours 1-24, so midnight is written as 24.
                 CharSequence currentDateTimeString = android.text.format.DateFormat.format("yyyyMMddkkmmss", new Date());
-                C.a_2 newFileDir = sourceFolder.a("FlCounter-" + currentDateTimeString);
-                int oldLength = newFileDir.g().length;
+                DocumentFile newFileDir = sourceFolder.createDirectory("FlCounter-" + currentDateTimeString);
+                int oldLength = newFileDir.listFiles().length;
                 // The export only runs when the target subfolder has no children, so an earlier
                 // export is never mixed with or overwritten.
                 if(oldLength==0) {
@@ -163,8 +165,8 @@ public class BackupFileList extends ArrayList {
                     if (backupFileDir != null) {
                         for (File backupFile : backupFileDir.listFiles()) {
                             try {
-                                C.a_2 newFile = newFileDir.b("text/xml", backupFile.getName());
-                                OutputStream outStream = context.getContentResolver().openOutputStream(newFile.e());
+                                DocumentFile newFile = newFileDir.createFile("text/xml", backupFile.getName());
+                                OutputStream outStream = context.getContentResolver().openOutputStream(newFile.getUri());
                                 InputStream inStream = new FileInputStream(backupFile);
                                 byte[] buffer = new byte[1024];
                                 int length;
@@ -198,17 +200,17 @@ public class BackupFileList extends ArrayList {
      */
     void importFiles(Uri rootUri) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            C.a_2 sourceFolder = C.a_2.c(context, rootUri);
+            DocumentFile sourceFolder = DocumentFile.fromTreeUri(context, rootUri);
             if (sourceFolder != null) {
                 int filesCopied = 0;
                 int filesSkipped = 0;
-                for (C.a_2 sourceFile : sourceFolder.g()) {
+                for (DocumentFile sourceFile : sourceFolder.listFiles()) {
                     try {
-                        if (sourceFile.f() && sourceFile.d().endsWith(".xml")) {
-                            InputStream inStream = context.getContentResolver().openInputStream(sourceFile.e());
+                        if (sourceFile.isFile() && sourceFile.getName().endsWith(".xml")) {
+                            InputStream inStream = context.getContentResolver().openInputStream(sourceFile.getUri());
                             File outputDir = context.getExternalFilesDir( Environment.DIRECTORY_DOCUMENTS + "/FlCounter");
                             outputDir.mkdirs();
-                            String outputFile = outputDir + "/" + sourceFile.d();
+                            String outputFile = outputDir + "/" + sourceFile.getName();
                             File testFile = new File(outputFile);
                             // Files with a name that already exists are counted as skipped and
                             // never overwritten.

@@ -81,8 +81,8 @@ public class CounterEntryAdapter extends BaseAdapter {
             // Both rows are marked blue if either pair differs, so 613 and 612 always change
             // together.
             if(cf.getId()==613 || cf.getId()==612) {
-                if(Forumslader.details.getValue(502) != Forumslader.details.getValue(613) ||
-                        Forumslader.details.getValue(503) != Forumslader.details.getValue(612)) {
+                if(Forumslader.values.getLong(502) != Forumslader.values.getLong(613) ||
+                        Forumslader.values.getLong(503) != Forumslader.values.getLong(612)) {
                     view.setBackgroundColor(view.getResources().getColor(R.color.fl255_8_43_116)); //Blue
                 }
             }

@@ -150,6 +150,7 @@ public class DataParser
 	private			int 		frameCount						=	0;
 	private			int			parsedSerial;
 	private			int			parsedChecksum;
+	private final	StringBuilder	lineBuffer						=	new StringBuilder();
 	private 		static Pattern	integerPattern					= Pattern.compile("-?\\d+");
 	/**
 	 * Accepts "12", "-3.5", "+7" and "12.". Rejects ".5" and exponents.
@@ -161,6 +162,25 @@ public class DataParser
 	{
 		this.context	=	context;
         debugEnabled	=	false;
+	}
+	//--------------------------------------------------------------------------------
+	public void receive(byte[] data, int length)
+	{
+		// Notifications cut the text anywhere, so bytes are gathered until a line ends.
+		for(int i = 0; i < length; i++)
+		{
+			char c = (char)(data[i] & 0xFF);
+
+			if(c == '\n')
+			{
+				parseData(lineBuffer.toString());
+				lineBuffer.setLength(0);
+			}
+			else
+			{
+				lineBuffer.append(c);
+			}
+		}
 	}
 	//--------------------------------------------------------------------------------
 	public int getBlockKTimer()

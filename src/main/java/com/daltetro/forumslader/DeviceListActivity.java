@@ -308,7 +308,7 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
 
     private void showScanFragment() {
         this.scanFragment = ScanFragment.newInstance(null);
-        this.scanFragment.Y1(T(), "scan_fragment");
+        this.scanFragment.show(getSupportFragmentManager(), "scan_fragment");
     }
 
     private void startBluetoothDiscovery() {
@@ -356,7 +356,7 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_devices);
         toolbar.setTitle(getString(R.string.search_devices));
         setSupportActionBar(toolbar);
-        a0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // -1 is returned if the screen closes without a selection.
         setResult(-1);
         Button button = (Button) findViewById(R.id.button_add);

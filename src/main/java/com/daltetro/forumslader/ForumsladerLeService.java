@@ -232,7 +232,7 @@ public class ForumsladerLeService extends Service {
 			if (cscCharacteristic != null) {
 				if (cscCharacteristic.getUuid().equals(characteristic.getUuid())) {
 					byte[] data = cscCharacteristic.getValue();
-					Forumslader.cscReceiver.receive(data, data.length);
+					Forumslader.cscReceiver.decodePacket(data, data.length);
 				}
 			}
 		}
@@ -322,7 +322,7 @@ public class ForumsladerLeService extends Service {
 			if (hrCharacteristic != null) {
 				if (hrCharacteristic.getUuid().equals(characteristic.getUuid())) {
 					byte[] data = hrCharacteristic.getValue();
-					Forumslader.hrReceiver.receive(data, data.length);
+					Forumslader.hrReceiver.handlePacket(data, data.length);
 				}
 			}
 		}

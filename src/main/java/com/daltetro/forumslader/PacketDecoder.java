@@ -16,7 +16,7 @@ public class PacketDecoder {
 		// {0x01, 0x34, 0x12} gives 0x1234 = 4660.
 		if((packet[0]&0x01)==0) speed = readLittleEndian(packet, 1, 1);
 		else speed = readLittleEndian(packet, 1, 2);
-		Forumslader.details.setValue(427, speed);
+		Forumslader.values.setLong(427, speed);
 		// Every packet resets the cooldown to 50 ticks. tickCooldown then counts it down to 0.
 		cooldown = 50;
 

@@ -23,7 +23,7 @@ import com.daltetro.forumslader.dfu.DfuActivity;
  * Settings screen that copies device values from Forumslader.settings into shared preferences when
  * built, writes user edits back into those settings, and sends $FLT commands to the device.
  */
-public class SettingsFragment extends androidx.preference.h_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private Preference changePreference;
     private String oldValue;
@@ -44,68 +44,68 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
 
     /**
      * Shared listener for outputType, FirmwareUpdate and DynamoPresetsFL6. Every path returns
-     * false, and for outputType and DynamoPresetsFL6 the listener calls U0 with the chosen index
+     * false, and for outputType and DynamoPresetsFL6 the listener calls setValueIndex with the chosen index
      * itself.
      */
-    private Preference.d_2 preferenceChangeListener = new Preference.d_2() {
+    private Preference.OnPreferenceChangeListener preferenceChangeListener = new Preference.OnPreferenceChangeListener() {
         @Override
-        public boolean a(Preference preference, Object o) {
+        public boolean onPreferenceChange(Preference preference, Object o) {
             int m;
 
-            if (preference.o().equals("outputType")) {
+            if (preference.getKey().equals("outputType")) {
 
                     ListPreference listPreference = (ListPreference) preference;
 
-                    // An index of -1 gives U0 the value 0, but m keeps -1, so the switch below
+                    // An index of -1 gives setValueIndex the value 0, but m keeps -1, so the switch below
                     // sends nothing for an unmatched value.
-                    m = listPreference.L0(o.toString());
+                    m = listPreference.findIndexOfValue(o.toString());
                     if (m != -1)
-                        listPreference.U0(m);
+                        listPreference.setValueIndex(m);
                     else {
-                        listPreference.U0(0);
+                        listPreference.setValueIndex(0);
                     }
                     // Only indices 0 and 1 send a command, "$FLT,15,<index>;". Any other index
                     // changes no device state.
                     switch (m)
                     {
                         case 0:
-                            Forumslader.sendCommand((Activity) s(), "$FLT,15,0;\n");
-                            preference.w0(listPreference.N0());
+                            Forumslader.sendCommand((Activity) getActivity(), "$FLT,15,0;\n");
+                            preference.setSummary(listPreference.getEntry());
                             break;
                         case 1:
-                            Forumslader.sendCommand((Activity) s(), "$FLT,15,1;\n");
-                            preference.w0(listPreference.N0());
+                            Forumslader.sendCommand((Activity) getActivity(), "$FLT,15,1;\n");
+                            preference.setSummary(listPreference.getEntry());
                             break;
                     }
 
             }
-            if (preference.o().equals("FirmwareUpdate")) { //Firmware update from Server /Self Update
+            if (preference.getKey().equals("FirmwareUpdate")) { //Firmware update from Server /Self Update
                 ListPreference listPreference = (ListPreference) preference;
 
                 // Index 1 opens a browser view. Index 2 sends $FLT,99 before DfuActivity starts,
                 // so the command goes out first. Index 0 and -1 do nothing.
-                m = listPreference.L0(o.toString());
+                m = listPreference.findIndexOfValue(o.toString());
                 switch (m) {
                     case 1:
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://downloads.example/fw-flv6-latest"));
-                        H1(browserIntent);
+                        startActivity(browserIntent);
                         break;
                     case 2:
 
-                        Forumslader.sendCommand((Activity) s(), "$FLT,99;\n");
+                        Forumslader.sendCommand((Activity) getActivity(), "$FLT,99;\n");
 
-                        Intent dfuIntent = new Intent((Activity) s(), DfuActivity.class);
-                        H1(dfuIntent);
+                        Intent dfuIntent = new Intent((Activity) getActivity(), DfuActivity.class);
+                        startActivity(dfuIntent);
                         break;
                     default:
                         break;
                 }
             }
-            if (preference.o().equals("DynamoPresetsFL6")) { //PreSet an Dynamo+Rad FL6
+            if (preference.getKey().equals("DynamoPresetsFL6")) { //PreSet an Dynamo+Rad FL6
                 ListPreference listPreference = (ListPreference) preference;
-                m = listPreference.L0(o.toString());
-                listPreference.U0(m != -1 ? m : 0);
-                preference.w0(listPreference.N0());
+                m = listPreference.findIndexOfValue(o.toString());
+                listPreference.setValueIndex(m != -1 ? m : 0);
+                preference.setSummary(listPreference.getEntry());
 
                 // Each entry value must hold an integer pole count, a space, then the device
                 // command. Splitting at the first space only keeps spaces inside the command, e.g.
@@ -115,13 +115,13 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
                 // A pole count of 0 or less leaves "poles" as it is, but the command below is
                 // still sent.
                 if (Integer.parseInt(cmd[0]) > 0) { //Updaten, wenn neuer Pol Wert existiert
-                    SharedPreferences.Editor editor = R1().y().edit();
+                    SharedPreferences.Editor editor = getPreferenceScreen().getSharedPreferences().edit();
                     editor.putString("poles", cmd[0]);
                     editor.commit();
                 }
 
                 // Adds the same ";\n" ending the other $FLT commands carry.
-                Forumslader.sendCommand((Activity) s(), cmd[1] + ";\n");
+                Forumslader.sendCommand((Activity) getActivity(), cmd[1] + ";\n");
                 Forumslader.deviceInfo.refresh();
             }
 
@@ -135,47 +135,47 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
      * set.
      */
     @Override
-    public void P0() {
+    public void onStop() {
 
-        super.P0();
+        super.onStop();
         if (wheelsizeChanged)
-            Forumslader.needWheelsizeUpdate = true;  //Need Wheelsize update
+            Forumslader.wheelSizePending = true;  //Need Wheelsize update
         if (polesChanged)
-            Forumslader.needPolesUpdate = true; //Need Poles Update
-        if (Forumslader.needWheelsizeUpdate || Forumslader.needPolesUpdate) { //Nach Raddurchmesser oder Poles gefragt
+            Forumslader.polesPending = true; //Need Poles Update
+        if (Forumslader.wheelSizePending || Forumslader.polesPending) { //Nach Raddurchmesser oder Poles gefragt
             // Clears queued commands so the update goes out next.
             Forumslader.commandQueue.clear();
             // Wheelsize (503) and poles (502) always travel together, so a change to either
             // resends both. Example: wheelsize 2150 and poles 14 give "$FLT,9,2150,14;\n".
-            Forumslader.sendCommand((Activity) s(), "$FLT,9," + String.valueOf(Forumslader.settings.getLong(503)) + "," + String.valueOf(Forumslader.settings.getLong(502)) + ";\n");
+            Forumslader.sendCommand((Activity) getActivity(), "$FLT,9," + String.valueOf(Forumslader.values.getLong(503)) + "," + String.valueOf(Forumslader.values.getLong(502)) + ";\n");
             Forumslader.valuesAdapter.notifyDataSetChanged();
         }
         if (consumerSettingChanged)
-            Forumslader.needConsumerUpdate = true;
-        if (Forumslader.needConsumerUpdate) { //Send new Consumer Settings
+            Forumslader.command13Pending = true;
+        if (Forumslader.command13Pending) { //Send new Consumer Settings
             Forumslader.commandQueue.clear();
             // Ramp (509) then offset (510). Example: ramp 10 and offset -20 give
             // "$FLT,13,10,-20;\n".
-            Forumslader.sendCommand((Activity) s(), "$FLT,13," + String.valueOf(Forumslader.settings.getLong(509)) + "," + String.valueOf(Forumslader.settings.getLong(510)) + ";\n");
+            Forumslader.sendCommand((Activity) getActivity(), "$FLT,13," + String.valueOf(Forumslader.values.getLong(509)) + "," + String.valueOf(Forumslader.values.getLong(510)) + ";\n");
             Forumslader.valuesAdapter.notifyDataSetChanged();
         }
         // Marks the stored values as not yet received before $FLT,5 asks for them again.
         Forumslader.settingsReceived = false;
-        Forumslader.sendCommand((Activity) s(), "$FLT,5;\n"); //RE-Request all Firmware Values
+        Forumslader.sendCommand((Activity) getActivity(), "$FLT,5;\n"); //RE-Request all Firmware Values
 
     }
 
 
     @Override
-    public void H0() {
-        super.H0();
-        // Pairs with the registration in M0, so changes are only handled between those two calls.
-        R1().y().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        // Pairs with the registration in onResume, so changes are only handled between those two calls.
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void L0(final int requestCode, final String[] permissions, final int[] grantResults) {
-        super.L0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only request code 1 is tracked. storagePermissionState is 0 before any answer, 1 if
         // granted, and 2 if denied or cancelled; a cancelled request arrives as empty arrays and
@@ -197,21 +197,21 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
     }
 
     @Override
-    public void M0() {
+    public void onResume() {
 
-        super.M0();
-        SharedPreferences prefs = R1().y();
+        super.onResume();
+        SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
         prefs.registerOnSharedPreferenceChangeListener(this);
 
     }
 
     @Override
-    public void V1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        E1(true);
+        setHasOptionsMenu(true);
 
         // Choose the preference resource depending on setting 511
-        switch ((int) Forumslader.settings.getLong(511)) {
+        switch ((int) Forumslader.values.getLong(511)) {
             case 610:
             case 611:
             case 612:
@@ -239,57 +239,57 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
         }
 
         // Reset on every build, so a change flagged on an earlier build does not trigger another
-        // poles or wheelsize update in P0.
+        // poles or wheelsize update in onStop.
         wheelsizeChanged = false;
         polesChanged = false;
 
-        Q1().s("Forumslader");  //Use this File for the Shared Prefs
+        getPreferenceManager().setSharedPreferencesName("Forumslader");  //Use this File for the Shared Prefs
 
-        M1(appCompatThemeResId);
+        addPreferencesFromResource(appCompatThemeResId);
 
 
-        SharedPreferences prefs = R1().y();
+        SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
         // savedAltitudeOffset keeps the offset as it was at build time. It is the fixed base for
         // later Altitude edits, so repeated edits do not add up.
-        offsetAltitudeValue = savedAltitudeOffset = Forumslader.settings.getLong(609);
+        offsetAltitudeValue = savedAltitudeOffset = Forumslader.values.getLong(609);
 
-        Preference offsetAltitudePref = (EditTextPreference) a("offsetAltitude");
+        Preference offsetAltitudePref = (EditTextPreference) findPreference("offsetAltitude");
         if (offsetAltitudePref != null) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("offsetAltitude", Forumslader.settings.getString(609));
+            editor.putString("offsetAltitude", Forumslader.values.getText(609));
             editor.commit();
-            offsetAltitudePref.w0(Forumslader.settings.getString(609));
-            offsetAltitudePref.m0(Forumslader.deviceInfo.isConnected());
+            offsetAltitudePref.setSummary(Forumslader.values.getText(609));
+            offsetAltitudePref.setEnabled(Forumslader.deviceInfo.isConnected());
         }
 
         // Setting 402 is scaled down by 10 with rounding: 1234 gives 123 and 1235 gives 124.
         // Integer division truncates toward zero, so -1234 gives -122.
-        sensorAltitude = (Forumslader.settings.getLong(402) + 5) / 10;
+        sensorAltitude = (Forumslader.values.getLong(402) + 5) / 10;
         lastAltitude = sensorAltitude;
-        Preference altitudePref = (EditTextPreference) a("Altitude");
+        Preference altitudePref = (EditTextPreference) findPreference("Altitude");
         if (altitudePref != null) {
             SharedPreferences.Editor editor = prefs.edit();
             String s = String.format("%d", sensorAltitude);
             editor.putString("Altitude", s);
             editor.commit();
-            altitudePref.w0(s);
-            ((EditTextPreference) altitudePref).N0(s);
-            altitudePref.m0(Forumslader.deviceInfo.isConnected());
+            altitudePref.setSummary(s);
+            ((EditTextPreference) altitudePref).setText(s);
+            altitudePref.setEnabled(Forumslader.deviceInfo.isConnected());
         }
 
-        ListPreference lp = (ListPreference) a("DynamoPresets");
+        ListPreference lp = (ListPreference) findPreference("DynamoPresets");
         if (lp != null) {
-            lp.R0(P().getStringArray(2130903052));
-            lp.S0(P().getStringArray(2130903054));
+            lp.setEntries(getResources().getStringArray(2130903052));
+            lp.setEntryValues(getResources().getStringArray(2130903054));
 
-            lp.U0(0);
+            lp.setValueIndex(0);
 
-            lp.w0(P().getString(2131820706));
-            lp.m0(Forumslader.deviceInfo.isConnected());
+            lp.setSummary(getResources().getString(2131820706));
+            lp.setEnabled(Forumslader.deviceInfo.isConnected());
 
-            lp.t0(new Preference.d_2() {
+            lp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                        @Override
-                       public boolean a(Preference preference, Object o) {
+                       public boolean onPreferenceChange(Preference preference, Object o) {
                            // Entry values are "<poles> <wheelsize>", e.g. "14 2150". Each part is
                            // checked on its own: poles must be above 0 and wheelsize above 100, so
                            // "0 2150" updates only wheelsize.
@@ -299,7 +299,7 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
                            poles = Integer.parseInt(cmd[0]);
                            wheelsize = Integer.parseInt(cmd[1]);
                            if (poles > 0 || wheelsize > 100) {
-                               SharedPreferences.Editor editor = R1().y().edit();
+                               SharedPreferences.Editor editor = getPreferenceScreen().getSharedPreferences().edit();
                                if (poles > 0) {
                                    editor.putString("poles", cmd[0]);
                                    editor.commit();
@@ -317,274 +317,274 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
             );
         }
 
-        ListPreference lp3 = (ListPreference) a("DynamoPresetsFL6");
+        ListPreference lp3 = (ListPreference) findPreference("DynamoPresetsFL6");
         if (lp3 != null) {
-            lp3.R0(P().getStringArray(2130903053));
-            lp3.S0(P().getStringArray(2130903055));
+            lp3.setEntries(getResources().getStringArray(2130903053));
+            lp3.setEntryValues(getResources().getStringArray(2130903055));
 
             //Check which Value is set and chose the Item
-            int i = lp3.L0(Forumslader.settings.getString(502) + " " + Forumslader.deviceInfo.getDynamoCommand());
+            int i = lp3.findIndexOfValue(Forumslader.values.getText(502) + " " + Forumslader.deviceInfo.getDynamoCommand());
             if (i > 0) {
-                lp3.U0(i);
-                lp3.w0(lp3.N0());
+                lp3.setValueIndex(i);
+                lp3.setSummary(lp3.getEntry());
             } else {
-                lp3.U0(0);
-                lp3.w0(P().getString(2131820706));
+                lp3.setValueIndex(0);
+                lp3.setSummary(getResources().getString(2131820706));
             }
 
-            lp3.m0(Forumslader.deviceInfo.isConnected());
+            lp3.setEnabled(Forumslader.deviceInfo.isConnected());
 
-            lp3.t0(preferenceChangeListener);
+            lp3.setOnPreferenceChangeListener(preferenceChangeListener);
 
         }
 
-        ListPreference lp5 = (ListPreference) a("KeepScreenOn");
+        ListPreference lp5 = (ListPreference) findPreference("KeepScreenOn");
         if (lp5 != null) {
-            lp5.w0(lp5.N0());
+            lp5.setSummary(lp5.getEntry());
         }
-        ListPreference lp6 = (ListPreference) a("ScreenOrientation");
+        ListPreference lp6 = (ListPreference) findPreference("ScreenOrientation");
         if (lp6 != null) {
-            lp6.w0(lp6.N0());
+            lp6.setSummary(lp6.getEntry());
         }
 
         prefs.registerOnSharedPreferenceChangeListener(this);
 
 
-        if (!Forumslader.hasPermissions((Activity) s()))
-            Forumslader.requestAppPermissions((Activity) s());
+        if (!Forumslader.hasPermissions((Activity) getActivity()))
+            Forumslader.requestAppPermissions((Activity) getActivity());
 
         //Enable dialog windows for Shared Preferences
 
-        Preference dialogTripResetPref = (DialogPreference) a("dialog_resettrip"); //Reset Trip
+        Preference dialogTripResetPref = (DialogPreference) findPreference("dialog_resettrip"); //Reset Trip
         if (dialogTripResetPref != null) {
-            dialogTripResetPref.m0(Forumslader.deviceInfo.isConnected()); //Enabled and Disabled
+            dialogTripResetPref.setEnabled(Forumslader.deviceInfo.isConnected()); //Enabled and Disabled
         }
 
-        Preference dialogNaviResetPref = (DialogPreference) a("dialog_resetnavi"); //Reset Navi
+        Preference dialogNaviResetPref = (DialogPreference) findPreference("dialog_resetnavi"); //Reset Navi
         if (dialogNaviResetPref != null) {
-            dialogNaviResetPref.m0(Forumslader.deviceInfo.isConnected()); //Enabled and Disabled
+            dialogNaviResetPref.setEnabled(Forumslader.deviceInfo.isConnected()); //Enabled and Disabled
         }
 
-        Preference dialogDisconnectSensorPref = (DialogPreference) a("dialog_disconnect_csc_sensor"); //Disconnect Speed Sensor
+        Preference dialogDisconnectSensorPref = (DialogPreference) findPreference("dialog_disconnect_csc_sensor"); //Disconnect Speed Sensor
         if (dialogDisconnectSensorPref != null) {
-            dialogDisconnectSensorPref.m0(true); //Always Enabled
+            dialogDisconnectSensorPref.setEnabled(true); //Always Enabled
         }
 
-        Preference dialogDisconnectHRPref = (DialogPreference) a("dialog_disconnect_hr_sensor"); //Disconnect Heart Rate Sensor
+        Preference dialogDisconnectHRPref = (DialogPreference) findPreference("dialog_disconnect_hr_sensor"); //Disconnect Heart Rate Sensor
         if (dialogDisconnectHRPref != null) {
-            dialogDisconnectHRPref.m0(true); //Always Enabled
+            dialogDisconnectHRPref.setEnabled(true); //Always Enabled
         }
 
-        Preference polesPref = (EditTextPreference) a("poles");
+        Preference polesPref = (EditTextPreference) findPreference("poles");
         if (polesPref != null) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("poles", Forumslader.settings.getString(502));
+            editor.putString("poles", Forumslader.values.getText(502));
             editor.commit();
-            polesPref.w0(Forumslader.settings.getString(502));
-            polesPref.m0(Forumslader.deviceInfo.isConnected());
+            polesPref.setSummary(Forumslader.values.getText(502));
+            polesPref.setEnabled(Forumslader.deviceInfo.isConnected());
         }
-        Preference wheelsizePref = (EditTextPreference) a("wheelsize");
+        Preference wheelsizePref = (EditTextPreference) findPreference("wheelsize");
         if (wheelsizePref != null) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("wheelsize", Forumslader.settings.getString(503));
+            editor.putString("wheelsize", Forumslader.values.getText(503));
             editor.commit();
-            wheelsizePref.w0(Forumslader.settings.getString(503));
-            wheelsizePref.m0(Forumslader.deviceInfo.isConnected());
+            wheelsizePref.setSummary(Forumslader.values.getText(503));
+            wheelsizePref.setEnabled(Forumslader.deviceInfo.isConnected());
         }
-        Preference currentConsumerFactorPref = (EditTextPreference) a("currentConsumerFactor");
+        Preference currentConsumerFactorPref = (EditTextPreference) findPreference("currentConsumerFactor");
         if (currentConsumerFactorPref != null) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("currentConsumerFactor", Forumslader.settings.getString(505));
+            editor.putString("currentConsumerFactor", Forumslader.values.getText(505));
             editor.commit();
-            currentConsumerFactorPref.w0(Forumslader.settings.getString(505));
+            currentConsumerFactorPref.setSummary(Forumslader.values.getText(505));
         }
-        Preference currentConsumerRampPref = (EditTextPreference) a("current_consumer_ramp");
+        Preference currentConsumerRampPref = (EditTextPreference) findPreference("current_consumer_ramp");
         if (currentConsumerRampPref != null) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("current_consumer_ramp", Forumslader.settings.getString(509));
+            editor.putString("current_consumer_ramp", Forumslader.values.getText(509));
             editor.commit();
-            currentConsumerRampPref.w0(Forumslader.settings.getString(509));
+            currentConsumerRampPref.setSummary(Forumslader.values.getText(509));
 
             // When the hardware version is not 12 and setting 511 is below 600, ramp is disabled
             // and the SystemSpecial screen is removed from PrefCat0. Otherwise it follows the
             // connection state.
-            if (Forumslader.deviceInfo.getHardwareVersion() != 12 && Forumslader.settings.getLong(511) < 600) {
-                currentConsumerRampPref.m0(false);
-                Preference specialPreferenceScreen = (PreferenceScreen) a("SystemSpecial");
+            if (Forumslader.deviceInfo.getHardwareVersion() != 12 && Forumslader.values.getLong(511) < 600) {
+                currentConsumerRampPref.setEnabled(false);
+                Preference specialPreferenceScreen = (PreferenceScreen) findPreference("SystemSpecial");
                 if (specialPreferenceScreen != null) {
 
-                    Preference cat0 = a("PrefCat0");
-                    ((PreferenceGroup) cat0).O0(specialPreferenceScreen);
+                    Preference cat0 = findPreference("PrefCat0");
+                    ((PreferenceGroup) cat0).removePreference(specialPreferenceScreen);
                 }
             } else
-                currentConsumerRampPref.m0(Forumslader.deviceInfo.isConnected());
+                currentConsumerRampPref.setEnabled(Forumslader.deviceInfo.isConnected());
         }
-        Preference currentConsumerOffsetPref = (EditTextPreference) a("current_consumer_offset");
+        Preference currentConsumerOffsetPref = (EditTextPreference) findPreference("current_consumer_offset");
         if (currentConsumerOffsetPref != null) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("current_consumer_offset", Forumslader.settings.getString(510));
+            editor.putString("current_consumer_offset", Forumslader.values.getText(510));
             editor.commit();
-            currentConsumerOffsetPref.w0(Forumslader.settings.getString(510));
+            currentConsumerOffsetPref.setSummary(Forumslader.values.getText(510));
 
-            if (Forumslader.deviceInfo.getHardwareVersion() != 12 && Forumslader.settings.getLong(511) < 600) {
-                currentConsumerOffsetPref.m0(false);
-                Preference specialPreferenceScreen = (PreferenceScreen) a("SystemSpecial");
+            if (Forumslader.deviceInfo.getHardwareVersion() != 12 && Forumslader.values.getLong(511) < 600) {
+                currentConsumerOffsetPref.setEnabled(false);
+                Preference specialPreferenceScreen = (PreferenceScreen) findPreference("SystemSpecial");
                 if (specialPreferenceScreen != null) {
 
-                    Preference cat0 = a("PrefCat0");
-                    ((PreferenceGroup) cat0).O0(specialPreferenceScreen);
+                    Preference cat0 = findPreference("PrefCat0");
+                    ((PreferenceGroup) cat0).removePreference(specialPreferenceScreen);
                 }
-            } else currentConsumerOffsetPref.m0(Forumslader.deviceInfo.isConnected());
+            } else currentConsumerOffsetPref.setEnabled(Forumslader.deviceInfo.isConnected());
         }
-        Preference offsetOdometerPref = (EditTextPreference) a("offsetOdometer");
+        Preference offsetOdometerPref = (EditTextPreference) findPreference("offsetOdometer");
         if (offsetOdometerPref != null) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("offsetOdometer", Forumslader.settings.getString(608));
+            editor.putString("offsetOdometer", Forumslader.values.getText(608));
             editor.commit();
-            offsetOdometerPref.w0(Forumslader.settings.getString(608));
-            offsetOdometerPref.m0(Forumslader.deviceInfo.isConnected());
+            offsetOdometerPref.setSummary(Forumslader.values.getText(608));
+            offsetOdometerPref.setEnabled(Forumslader.deviceInfo.isConnected());
         }
 
-        a("Desc1");
+        findPreference("Desc1");
 
-        ListPreference lp7 = (ListPreference) a("AkkuType");
+        ListPreference lp7 = (ListPreference) findPreference("AkkuType");
         if (lp7 != null) {
             // Choose the battery type list depending on the detected cell configuration
             if (Forumslader.deviceInfo.getCellTypeCount() > 0 || Forumslader.deviceInfo.getCellTypeVariantCount() > 0) {
-                lp7.R0(P().getStringArray(2130903045));
-                lp7.S0(P().getStringArray(2130903047));
-                lp7.l0(100);
+                lp7.setEntries(getResources().getStringArray(2130903045));
+                lp7.setEntryValues(getResources().getStringArray(2130903047));
+                lp7.setDefaultValue(100);
             } else if (Forumslader.deviceInfo.getLegacyCellTypeCount() > 0) {
-                lp7.R0(P().getStringArray(2130903044));
-                lp7.S0(P().getStringArray(2130903046));
-                lp7.l0(0);
+                lp7.setEntries(getResources().getStringArray(2130903044));
+                lp7.setEntryValues(getResources().getStringArray(2130903046));
+                lp7.setDefaultValue(0);
             }
 
-            // Summary is set only when N0 is not null.
-            if (lp7.N0() != null)
-                lp7.w0(lp7.N0());
+            // Summary is set only when getEntry is not null.
+            if (lp7.getEntry() != null)
+                lp7.setSummary(lp7.getEntry());
 
-            lp7.m0(Forumslader.deviceInfo.isConnected());
+            lp7.setEnabled(Forumslader.deviceInfo.isConnected());
         }
 
-        outputTypeValue = Forumslader.settings.getLong(610);
-        ListPreference outputType = (ListPreference) a("outputType");
+        outputTypeValue = Forumslader.values.getLong(610);
+        ListPreference outputType = (ListPreference) findPreference("outputType");
         if (outputType != null) {
-            outputType.R0(P().getStringArray(2130903072));
-            outputType.S0(P().getStringArray(2130903073));
+            outputType.setEntries(getResources().getStringArray(2130903072));
+            outputType.setEntryValues(getResources().getStringArray(2130903073));
 
             //Set Default Index on Update
 
             if (outputTypeValue == 4 || outputTypeValue == 5) {
-                outputType.U0(0);
+                outputType.setValueIndex(0);
                 outputTypeIndex = 0;
             }
             if (outputTypeValue == 6 || outputTypeValue == 7) {
-                outputType.U0(1);
+                outputType.setValueIndex(1);
                 outputTypeIndex = 1;
             }
 
             // Only the text after the first colon of setting 610 becomes the summary: "6:abc"
             // shows "abc". Without a colon the summary is left alone.
-            String[] v6Temp = Forumslader.settings.getString(610).split(":");
+            String[] v6Temp = Forumslader.values.getText(610).split(":");
             if (v6Temp.length > 1) {
-                outputType.w0(v6Temp[1]); //Set OuputTypeText Summary
+                outputType.setSummary(v6Temp[1]); //Set OuputTypeText Summary
             }
 
-            outputType.m0(Forumslader.deviceInfo.isConnected());
+            outputType.setEnabled(Forumslader.deviceInfo.isConnected());
 
-            outputType.t0(preferenceChangeListener);
+            outputType.setOnPreferenceChangeListener(preferenceChangeListener);
         }
 
         //Sending our Options to the View
-        ListPreference lpFirmwareUpdate = (ListPreference) a("FirmwareUpdate");
+        ListPreference lpFirmwareUpdate = (ListPreference) findPreference("FirmwareUpdate");
         if (lpFirmwareUpdate != null) {
-            lpFirmwareUpdate.R0(P().getStringArray(2130903058));
-            lpFirmwareUpdate.S0(P().getStringArray(2130903059));
+            lpFirmwareUpdate.setEntries(getResources().getStringArray(2130903058));
+            lpFirmwareUpdate.setEntryValues(getResources().getStringArray(2130903059));
 
             //Default Index on Update
 
-            lpFirmwareUpdate.U0(0);
+            lpFirmwareUpdate.setValueIndex(0);
 
-            lpFirmwareUpdate.w0("");
-            lpFirmwareUpdate.t0(preferenceChangeListener);
+            lpFirmwareUpdate.setSummary("");
+            lpFirmwareUpdate.setOnPreferenceChangeListener(preferenceChangeListener);
             // Enabled only when leService exists and its state for 501 is 3. A null service
             // disables it.
             if (Forumslader.leService != null) {
                 if (Forumslader.leService.getState(501) == 3) {
-                    lpFirmwareUpdate.m0(true);
+                    lpFirmwareUpdate.setEnabled(true);
                 } else {
-                    lpFirmwareUpdate.m0(false);
+                    lpFirmwareUpdate.setEnabled(false);
                 }
-            } else lpFirmwareUpdate.m0(false);
+            } else lpFirmwareUpdate.setEnabled(false);
         }
 
-        Preference importCounterPref = a("importCounter");
+        Preference importCounterPref = findPreference("importCounter");
         if (importCounterPref != null) {
             // Import and export are enabled only on API 29 (Q) and later. Request codes 100
-            // (import) and 101 (export) must match the ones checked in m0.
+            // (import) and 101 (export) must match the ones checked in onActivityResult.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                importCounterPref.m0(true);
-                importCounterPref.u0(preference -> {
+                importCounterPref.setEnabled(true);
+                importCounterPref.setOnPreferenceClickListener(preference -> {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                    J1(intent, 100);
+                    startActivityForResult(intent, 100);
                     return true;
                 });
             } else {
-                importCounterPref.m0(false);
+                importCounterPref.setEnabled(false);
             }
         }
 
-        Preference exportCounterPref = a("exportCounter");
+        Preference exportCounterPref = findPreference("exportCounter");
         if (exportCounterPref != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                exportCounterPref.m0(true);
-                exportCounterPref.u0(preference -> {
+                exportCounterPref.setEnabled(true);
+                exportCounterPref.setOnPreferenceClickListener(preference -> {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                    J1(intent, 101);
+                    startActivityForResult(intent, 101);
                     return true;
                 });
             } else {
-                exportCounterPref.m0(false);
+                exportCounterPref.setEnabled(false);
             }
         }
 
     }
 
     @Override
-    public void b(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         // Try if the preference is one of our custom Preferences
         ConfirmDialogFragment dialogFragment = null;
         // Only MyDialogPreference gets a ConfirmDialogFragment, keyed by the preference key. Every
-        // other preference goes to super.b.
+        // other preference goes to super.onDisplayPreferenceDialog.
         if (preference instanceof MyDialogPreference) {
             // Create a new instance of ConfirmDialogFragment with the key of the related
             // Preference
-            dialogFragment = ConfirmDialogFragment.newInstance(preference.o());
-            dialogFragment.G1(this, 0);
+            dialogFragment = ConfirmDialogFragment.newInstance(preference.getKey());
+            dialogFragment.setTargetFragment(this, 0);
         }
 
         // If it was one of our custom Preferences, show its dialog
         if (dialogFragment != null) {
-            dialogFragment.Y1(C(), null);
+            dialogFragment.show(getParentFragmentManager(), null);
         }
         // Could not be handled here. Pass up the chain.
         else {
-            super.b(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
     @Override
-    public void m0(int requestCode, int resultCode, Intent resultData) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 
-        super.m0(requestCode, resultCode, resultData);
+        super.onActivityResult(requestCode, resultCode, resultData);
 
         // REQUEST_DOCUMENT_TREE
         if (requestCode == 100 && resultCode == Activity.RESULT_OK && resultData != null) {
             Uri treeUri = resultData.getData();
             if (treeUri != null) {
 
-                Forumslader.counterFiles.importFrom(treeUri);
+                Forumslader.counterFiles.importFiles(treeUri);
             }
         }
 
@@ -592,7 +592,7 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
             Uri treeUri = resultData.getData();
             if (treeUri != null) {
 
-                Forumslader.counterFiles.exportTo(treeUri);
+                Forumslader.counterFiles.exportFiles(treeUri);
             }
         }
     }
@@ -600,35 +600,35 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // Keys with no matching preference on this screen are ignored below.
-        Q1().s("Forumslader");  //Use this File for the Shared Prefs
+        getPreferenceManager().setSharedPreferencesName("Forumslader");  //Use this File for the Shared Prefs
 
-        changePreference = a(key);
+        changePreference = findPreference(key);
 
         if (changePreference == null)
             return;
 
         if (changePreference instanceof EditTextPreference) {
             // The old summary is kept so that a rejected factor can be put back.
-            oldValue = (String) changePreference.z();
-            changePreference.w0(prefs.getString(key, ""));
+            oldValue = (String) changePreference.getSummary();
+            changePreference.setSummary(prefs.getString(key, ""));
             newValue = prefs.getString(key, "");
 
             if (key.equals("poles")) { //Setting Poles changed
                 // Non-integer input does not change the device setting, but the summary above
                 // already shows the typed text.
                 if (Forumslader.deviceInfo.isInteger(newValue)) {
-                    Forumslader.settings.setLong(502, Integer.parseInt(newValue));
-                    Forumslader.settings.save(s());
+                    Forumslader.values.setLong(502, Integer.parseInt(newValue));
+                    Forumslader.values.saveToInternal(getActivity());
                     polesChanged = true;
                 }
             }
 
             if (key.equals("wheelsize")) { //Setting Wheelsize changed
                 if (Forumslader.deviceInfo.isInteger(newValue)) {
-                    Forumslader.settings.setLong(503, Integer.parseInt(newValue));
-                    Forumslader.settings.save(s());
+                    Forumslader.values.setLong(503, Integer.parseInt(newValue));
+                    Forumslader.values.saveToInternal(getActivity());
 
-                    // Not sent here; P0 sends $FLT,9 with both values.
+                    // Not sent here; onStop sends $FLT,9 with both values.
                     wheelsizeChanged = true; //Send Values later after switching back
                 }
             }
@@ -642,19 +642,19 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
                     // message and restores the old summary.
                     if (dBTire < 1.201 && dBTire > 0.799) {
 
-                        Forumslader.settings.setDouble(505, dBTire);
-                        Forumslader.settings.save(s());
+                        Forumslader.values.setDouble(505, dBTire);
+                        Forumslader.values.saveToInternal(getActivity());
                     } else {
-                        Toast.makeText(s().getApplicationContext(), V(2131821110), Toast.LENGTH_SHORT).show();
-                        changePreference.w0(oldValue);
+                        Toast.makeText(getActivity().getApplicationContext(), getString(2131821110), Toast.LENGTH_SHORT).show();
+                        changePreference.setSummary(oldValue);
                     }
                 }
             }
 
             if (key.equals("current_consumer_ramp")) { //Setting PWM Ramp
                 if (Forumslader.deviceInfo.isInteger(newValue)) {
-                    Forumslader.settings.setLong(509, Integer.parseInt(newValue));
-                    Forumslader.settings.save(s());
+                    Forumslader.values.setLong(509, Integer.parseInt(newValue));
+                    Forumslader.values.saveToInternal(getActivity());
                     consumerSettingChanged = true;
                 }
             }
@@ -664,19 +664,19 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
                     // Only -124 to 124 is stored. The summary is then set to the stored setting
                     // either way, so a rejected entry shows the previous offset.
                     if (Integer.parseInt(newValue) < +125 && Integer.parseInt(newValue) > -125) {
-                        Forumslader.settings.setLong(510, Integer.parseInt(newValue));
-                        Forumslader.settings.save(s());
+                        Forumslader.values.setLong(510, Integer.parseInt(newValue));
+                        Forumslader.values.saveToInternal(getActivity());
                         consumerSettingChanged = true;
                     }
                 }
-                changePreference.w0(Forumslader.settings.getString(510)); //Upset Value
+                changePreference.setSummary(Forumslader.values.getText(510)); //Upset Value
             }
 
             if (key.equals("offsetOdometer")) { //Setting Odometer changed
 
                 if (Forumslader.deviceInfo.isInteger(newValue)) {
-                    Forumslader.settings.setLong(608, Integer.parseInt(newValue));
-                    Forumslader.settings.save(s());
+                    Forumslader.values.setLong(608, Integer.parseInt(newValue));
+                    Forumslader.values.saveToInternal(getActivity());
 
                     Forumslader.valuesAdapter.notifyDataSetChanged();
                 }
@@ -686,16 +686,16 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
             if (key.equals("offsetAltitude")) { //Setting Altitude changed in Preferences
                 if (Forumslader.deviceInfo.isInteger(newValue)) {
 
-                    // Applied at once rather than in P0. The device takes the offset times 10,
+                    // Applied at once rather than in onStop. The device takes the offset times 10,
                     // matching the /10 scaling of setting 402: an offset of 25 sends
                     // "$FLT,10,250;\n".
                     offsetAltitudeValue = Integer.parseInt(newValue); //New Altitude Offset set
 
-                    Forumslader.settings.setLong(609, offsetAltitudeValue);
+                    Forumslader.values.setLong(609, offsetAltitudeValue);
                     //Send new Offset to Firmware
-                    Forumslader.sendCommand((Activity) s(), "$FLT,10," + String.valueOf(Forumslader.settings.getLong(609) * 10) + ";\n");
-                    Forumslader.altitudeOffsetSent = true;
-                    Forumslader.settings.save(s());
+                    Forumslader.sendCommand((Activity) getActivity(), "$FLT,10," + String.valueOf(Forumslader.values.getLong(609) * 10) + ";\n");
+                    Forumslader.altitudeOffsetPending = true;
+                    Forumslader.values.saveToInternal(getActivity());
                     Forumslader.valuesAdapter.notifyDataSetChanged();
                 }
             }
@@ -708,9 +708,9 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
                     // Example: 20 + 350 - 300 = 70. This branch neither saves nor sends the offset
                     // itself.
                     offsetAltitudeValue = savedAltitudeOffset + lastAltitude - sensorAltitude; // saved offset + new altitude - measured altitude
-                    Forumslader.settings.setLong(609, offsetAltitudeValue);
-                    EditTextPreference offsetPref = (EditTextPreference) a("offsetAltitude");
-                    offsetPref.N0(Forumslader.settings.getString(609));
+                    Forumslader.values.setLong(609, offsetAltitudeValue);
+                    EditTextPreference offsetPref = (EditTextPreference) findPreference("offsetAltitude");
+                    offsetPref.setText(Forumslader.values.getText(609));
                 }
             }
         }
@@ -718,14 +718,14 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
         if (changePreference instanceof CheckBoxPreference) {
 
             if (key.equals("isBTOff")) {
-                CheckBoxPreference cb = (CheckBoxPreference) a("isBTOff");
-                cb.F0();
+                CheckBoxPreference cb = (CheckBoxPreference) findPreference("isBTOff");
+                cb.isChecked();
             }
             if (key.equals("DayAutoReset")) {
-                CheckBoxPreference cb = (CheckBoxPreference) a("DayAutoReset");
+                CheckBoxPreference cb = (CheckBoxPreference) findPreference("DayAutoReset");
                 // dayAutoReset follows the checkbox. Either state asks the device for its settings
                 // again with $FLT,5.
-                if (cb.F0()) { //AutoReset an
+                if (cb.isChecked()) { //AutoReset an
 
                     Forumslader.dayAutoReset = true;
                 } else { //AutoReset aus
@@ -733,22 +733,22 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
                     Forumslader.dayAutoReset = false;
                 }
                 // Anfrage an Firmware, um Settings Werte zu erhalten
-                Forumslader.sendCommand((Activity) s(), "$FLT,5;\n");
+                Forumslader.sendCommand((Activity) getActivity(), "$FLT,5;\n");
             }
 
         }
         if (changePreference instanceof ListPreference) {
 
             ListPreference lp = (ListPreference) changePreference;
-            changePreference.w0(lp.N0());
+            changePreference.setSummary(lp.getEntry());
 
             if (key.equals("AkkuType")) { //Setting Akku Type
                 // Uses the value behind the chosen entry. A non-integer value leaves setting 504
                 // unchanged.
-                if (Forumslader.deviceInfo.isInteger(lp.P0())) {
+                if (Forumslader.deviceInfo.isInteger(lp.getValue())) {
 
-                    Forumslader.settings.setLong(504, Integer.parseInt(lp.P0()));
-                    Forumslader.settings.save(s());
+                    Forumslader.values.setLong(504, Integer.parseInt(lp.getValue()));
+                    Forumslader.values.saveToInternal(getActivity());
                     Forumslader.valuesAdapter.notifyDataSetChanged();
                 }
             }
@@ -761,7 +761,7 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
 
         if (this.appCompatThemeResId == 2132017155)
         {
-            P0();
+            onStop();
 
         }
 
@@ -772,34 +772,34 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
      * Confirmation dialog whose action is picked by the preference key stored under "key" in its
      * arguments.
      */
-    public static class ConfirmDialogFragment extends androidx.preference.g_2 {
+    public static class ConfirmDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat {
 
         public static ConfirmDialogFragment newInstance(String key) {
             final ConfirmDialogFragment fragment = new ConfirmDialogFragment();
             final Bundle b = new Bundle(1);
             b.putString("key", key);
-            fragment.z1(b);
+            fragment.setArguments(b);
             return fragment;
         }
 
         @Override
-        public void d2(boolean positiveResult) {
+        public void onDialogClosed(boolean positiveResult) {
             if (positiveResult) {
                 // Without arguments the key is "", which matches none of the actions.
-                String key = q() != null ? q().getString("key") : "";
+                String key = getArguments() != null ? getArguments().getString("key") : "";
                 if (key.contentEquals("dialog_resettrip")) {
-                    Forumslader.resetTrip(s());
+                    Forumslader.resetTrip(getActivity());
                 }
                 if (key.contentEquals("dialog_resetnavi")) {
-                    Forumslader.resetNavi(s());
+                    Forumslader.resetNavi(getActivity());
                 }
                 if (key.contentEquals("dialog_disconnect_csc_sensor")) {
-                    Forumslader.settings.setString(506, "");
-                    Forumslader.settings.save(s());
+                    Forumslader.values.setString(506, "");
+                    Forumslader.values.saveToInternal(getActivity());
                 }
                 if (key.contentEquals("dialog_disconnect_hr_sensor")) {
-                    Forumslader.settings.setString(507, "");
-                    Forumslader.settings.save(s());
+                    Forumslader.values.setString(507, "");
+                    Forumslader.values.saveToInternal(getActivity());
                 }
             }
         }

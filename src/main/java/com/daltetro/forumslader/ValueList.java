@@ -988,109 +988,109 @@ public class ValueList extends ArrayList {
 				String att = el.getAttribute("id");
 				// This guard only decides whether the element is used at all. The id is then
 				// matched exactly against the cases.
-				if (Forumslader.utils.isInteger(el.getAttribute("id"))) {
+				if (Forumslader.deviceInfo.isInteger(el.getAttribute("id"))) {
 					int id = Integer.parseInt(el.getAttribute("id"));
 					switch (id) {
-					case 101:if (Forumslader.utils.isDouble(el.getAttribute("dvalue"))) setDouble(101, Double.parseDouble(el.getAttribute("dvalue")));break;
+					case 101:if (Forumslader.deviceInfo.isDouble(el.getAttribute("dvalue"))) setDouble(101, Double.parseDouble(el.getAttribute("dvalue")));break;
 					// String entries are taken without any check. DOM getAttribute returns an
 					// empty string when the attribute is absent, so an element without strvalue
 					// clears the stored string.
 					case 102:setString(102,el.getAttribute("strvalue"));break;
-					case 103:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(103, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 104:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(104, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 103:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(103, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 104:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(104, Integer.parseInt(el.getAttribute("ivalue")));break;
 					
-					case 201:if (Forumslader.utils.isDouble(el.getAttribute("dvalue"))) setDouble(201, Double.parseDouble(el.getAttribute("dvalue")));break;
+					case 201:if (Forumslader.deviceInfo.isDouble(el.getAttribute("dvalue"))) setDouble(201, Double.parseDouble(el.getAttribute("dvalue")));break;
 					case 202:setString(202,el.getAttribute("strvalue"));break;
-					case 209:if (Forumslader.utils.isDouble(el.getAttribute("dvalue"))) setDouble(209, Double.parseDouble(el.getAttribute("dvalue")));break;
-					case 212:if (Forumslader.utils.isDouble(el.getAttribute("dvalue"))) setDouble(212, Double.parseDouble(el.getAttribute("dvalue")));break;
-					case 203:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(203, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 204:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(204, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 210:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(210, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 205:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(205, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 211:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(211, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 206:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(206, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 207:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(207, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 208:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(208, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 213:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(213, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 209:if (Forumslader.deviceInfo.isDouble(el.getAttribute("dvalue"))) setDouble(209, Double.parseDouble(el.getAttribute("dvalue")));break;
+					case 212:if (Forumslader.deviceInfo.isDouble(el.getAttribute("dvalue"))) setDouble(212, Double.parseDouble(el.getAttribute("dvalue")));break;
+					case 203:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(203, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 204:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(204, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 210:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(210, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 205:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(205, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 211:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(211, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 206:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(206, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 207:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(207, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 208:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(208, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 213:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(213, Integer.parseInt(el.getAttribute("ivalue")));break;
 					
-					case 301:if (Forumslader.utils.isDouble(el.getAttribute("dvalue"))) setDouble(301, Double.parseDouble(el.getAttribute("dvalue")));break;
+					case 301:if (Forumslader.deviceInfo.isDouble(el.getAttribute("dvalue"))) setDouble(301, Double.parseDouble(el.getAttribute("dvalue")));break;
 					case 302:setString(302,el.getAttribute("strvalue"));break;
-					case 309:if (Forumslader.utils.isDouble(el.getAttribute("dvalue"))) setDouble(309, Double.parseDouble(el.getAttribute("dvalue")));break;
-					case 312:if (Forumslader.utils.isDouble(el.getAttribute("dvalue"))) setDouble(312, Double.parseDouble(el.getAttribute("dvalue")));break;
-					case 303:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(303, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 304:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(304, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 310:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(310, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 305:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(305, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 311:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(311, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 306:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(306, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 307:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(307, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 308:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(308, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 313:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(313, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 309:if (Forumslader.deviceInfo.isDouble(el.getAttribute("dvalue"))) setDouble(309, Double.parseDouble(el.getAttribute("dvalue")));break;
+					case 312:if (Forumslader.deviceInfo.isDouble(el.getAttribute("dvalue"))) setDouble(312, Double.parseDouble(el.getAttribute("dvalue")));break;
+					case 303:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(303, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 304:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(304, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 310:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(310, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 305:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(305, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 311:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(311, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 306:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(306, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 307:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(307, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 308:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(308, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 313:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(313, Integer.parseInt(el.getAttribute("ivalue")));break;
 					
-					case 401:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(401, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 402:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(402, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 403:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(403, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 404:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(404, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 405:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(405, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 429:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(429, Integer.parseInt(el.getAttribute("ivalue")));break;
-                    case 406:if (Forumslader.utils.isDouble(el.getAttribute("dvalue"))) setDouble(406, Double.parseDouble(el.getAttribute("dvalue")));break;
-					case 407:if (Forumslader.utils.isDouble(el.getAttribute("dvalue"))) setDouble(407, Double.parseDouble(el.getAttribute("dvalue")));break;
-	                case 408:if (Forumslader.utils.isDouble(el.getAttribute("dvalue"))) setDouble(408, Double.parseDouble(el.getAttribute("dvalue")));break;
-	                case 413:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(413, Integer.parseInt(el.getAttribute("ivalue")));break;
-	                case 414:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(414, Integer.parseInt(el.getAttribute("ivalue")));break;
-	                case 415:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(415, Integer.parseInt(el.getAttribute("ivalue")));break;
-	                case 409:if (Forumslader.utils.isDouble(el.getAttribute("dvalue"))) setDouble(409, Double.parseDouble(el.getAttribute("dvalue")));break;
-					case 410:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(410, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 411:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(411, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 416:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(416, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 417:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(417, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 418:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(418, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 419:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(419, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 401:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(401, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 402:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(402, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 403:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(403, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 404:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(404, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 405:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(405, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 429:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(429, Integer.parseInt(el.getAttribute("ivalue")));break;
+                    case 406:if (Forumslader.deviceInfo.isDouble(el.getAttribute("dvalue"))) setDouble(406, Double.parseDouble(el.getAttribute("dvalue")));break;
+					case 407:if (Forumslader.deviceInfo.isDouble(el.getAttribute("dvalue"))) setDouble(407, Double.parseDouble(el.getAttribute("dvalue")));break;
+	                case 408:if (Forumslader.deviceInfo.isDouble(el.getAttribute("dvalue"))) setDouble(408, Double.parseDouble(el.getAttribute("dvalue")));break;
+	                case 413:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(413, Integer.parseInt(el.getAttribute("ivalue")));break;
+	                case 414:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(414, Integer.parseInt(el.getAttribute("ivalue")));break;
+	                case 415:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(415, Integer.parseInt(el.getAttribute("ivalue")));break;
+	                case 409:if (Forumslader.deviceInfo.isDouble(el.getAttribute("dvalue"))) setDouble(409, Double.parseDouble(el.getAttribute("dvalue")));break;
+					case 410:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(410, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 411:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(411, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 416:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(416, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 417:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(417, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 418:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(418, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 419:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(419, Integer.parseInt(el.getAttribute("ivalue")));break;
 					// 420, 421, 601, 602 and 603 parse with Long.parseLong. Every other ivalue
 					// goes through Integer.parseInt and is then widened to long, so only these
 					// five accept numbers outside the int range at the parse step.
-					case 420:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(420, Long.parseLong(el.getAttribute("ivalue")));break;
-					case 421:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(421, Long.parseLong(el.getAttribute("ivalue")));break;
-					case 428:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(428, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 420:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(420, Long.parseLong(el.getAttribute("ivalue")));break;
+					case 421:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(421, Long.parseLong(el.getAttribute("ivalue")));break;
+					case 428:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(428, Integer.parseInt(el.getAttribute("ivalue")));break;
 	                
-					case 508:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(508, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 502:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(502, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 503:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(503, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 504:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(504, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 508:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(508, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 502:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(502, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 503:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(503, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 504:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(504, Integer.parseInt(el.getAttribute("ivalue")));break;
 					// 505 is accepted only strictly between 0.799 and 1.201. For example 1.2 is
 					// stored, while 1.25 or 0.7 is dropped and the current value (1.0 after
 					// construction or reset) stays.
-					case 505:if (Forumslader.utils.isDouble(el.getAttribute("dvalue"))) {
+					case 505:if (Forumslader.deviceInfo.isDouble(el.getAttribute("dvalue"))) {
 						if (Double.parseDouble(el.getAttribute("dvalue"))<1.201 && Double.parseDouble(el.getAttribute("dvalue"))>0.799)
 									setDouble(505, Double.parseDouble(el.getAttribute("dvalue")));
 											}
 						break;
 					case 506:setString(506,el.getAttribute("strvalue"));break;
 					case 507:setString(507,el.getAttribute("strvalue"));break;
-					case 509:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(509, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 510:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(510, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 511:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(511, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 509:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(509, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 510:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(510, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 511:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(511, Integer.parseInt(el.getAttribute("ivalue")));break;
 					
-					case 601:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(601, Long.parseLong(el.getAttribute("ivalue")));break;
-					case 602:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(602, Long.parseLong(el.getAttribute("ivalue")));break;
-					case 616:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(616, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 618:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(618, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 619:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(619, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 603:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(603, Long.parseLong(el.getAttribute("ivalue")));break;
-					case 604:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(604, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 605:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(605, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 606:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(606, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 607:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(607, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 608:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(608, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 609:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(609, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 617:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(617, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 614:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(614, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 615:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(615, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 620:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(620, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 621:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(621, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 623:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(623, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 622:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(622, Integer.parseInt(el.getAttribute("ivalue")));break;
-					case 624:if (Forumslader.utils.isInteger(el.getAttribute("ivalue"))) setLong(624, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 601:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(601, Long.parseLong(el.getAttribute("ivalue")));break;
+					case 602:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(602, Long.parseLong(el.getAttribute("ivalue")));break;
+					case 616:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(616, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 618:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(618, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 619:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(619, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 603:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(603, Long.parseLong(el.getAttribute("ivalue")));break;
+					case 604:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(604, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 605:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(605, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 606:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(606, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 607:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(607, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 608:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(608, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 609:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(609, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 617:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(617, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 614:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(614, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 615:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(615, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 620:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(620, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 621:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(621, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 623:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(623, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 622:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(622, Integer.parseInt(el.getAttribute("ivalue")));break;
+					case 624:if (Forumslader.deviceInfo.isInteger(el.getAttribute("ivalue"))) setLong(624, Integer.parseInt(el.getAttribute("ivalue")));break;
 					}
 				
 				}
@@ -1310,7 +1310,7 @@ public class ValueList extends ArrayList {
 	}
 	
 	/**
-	 * Writes the shared Forumslader.valueList, not necessarily this instance, into a private app
+	 * Writes the shared Forumslader.values, not necessarily this instance, into a private app
 	 * file named after the hardware id. The file is written only when the connection state is
 	 * positive and the id is usable. Otherwise nothing is written, and the method never reports
 	 * failure to the caller.
@@ -1324,8 +1324,8 @@ public class ValueList extends ArrayList {
 		    try {
 		    	// Removing colons turns an id such as "AA:BB:CC:DD:EE:FF" into "AABBCCDDEEFF",
 		    	// which is 12 characters and gives "Forumslader-AABBCCDDEEFF.xml".
-		    	String filename = Forumslader.valueList.getText(501).replace(":", "");
-		    	final boolean bwhite = Forumslader.utils.getConnectionState()>0;
+		    	String filename = Forumslader.values.getText(501).replace(":", "");
+		    	final boolean bwhite = Forumslader.deviceInfo.isConnected();
 
 		    	// Any other length, or the all-'0' id, leaves fos null, so the later steps do
 		    	// nothing. MODE_PRIVATE replaces an existing file with the same name.
@@ -1342,7 +1342,7 @@ public class ValueList extends ArrayList {
 		    	// the platform default charset.
 		    	String str = "<Forumslader date='" + timestamp + "'>\n";
 		    	fos.write(str.getBytes());
-			    for (Object d: Forumslader.valueList) {
+			    for (Object d: Forumslader.values) {
 			    	fos.write(((Detail) d).toString().getBytes());
 			    }
 			    fos.write("</Forumslader>".getBytes());
@@ -1362,7 +1362,7 @@ public class ValueList extends ArrayList {
 
 	
 	/**
-	 * Writes the shared Forumslader.valueList to a new timestamped file. Note the inverted result:
+	 * Writes the shared Forumslader.values to a new timestamped file. Note the inverted result:
 	 * false means the file was written, and true means an IOException occurred. On Android 10 (API
 	 * 29) and higher the directory is app-specific external storage. Below that it is a
 	 * "Forumslader" folder at the external storage root.
@@ -1406,7 +1406,7 @@ public class ValueList extends ArrayList {
     		FileOutputStream fos = new FileOutputStream(outputFile);
     		str = "<Forumslader date='" + timestamp + "'>\n";
     		fos.write(str.getBytes());
-    		for (Object e: Forumslader.valueList) {
+    		for (Object e: Forumslader.values) {
     			fos.write(((Detail) e).toString().getBytes());
     		}
     		fos.write("</Forumslader>".getBytes());

@@ -11,18 +11,18 @@ import java.util.Stack;
  * Hosts SettingsFragment and keeps its own stack of preference screens, so nested screens open in
  * the same fragment and Back returns through them.
  */
-public class prefs1Activity extends androidx.appcompat.app.c_2
-        implements androidx.preference.h_2.d_2 {
+public class prefs1Activity extends androidx.appcompat.app.AppCompatActivity
+        implements androidx.preference.PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
 
     private SettingsFragment settingsFragment;
     private Stack screenStack = new Stack();
 
     @Override
-    public boolean m(androidx.preference.h_2 caller, final androidx.preference.PreferenceScreen pref) {
-        // Pushes caller.R1() before c2 switches to pref. onBackPressed restores the pushed values
+    public boolean onPreferenceStartScreen(androidx.preference.PreferenceFragmentCompat caller, final androidx.preference.PreferenceScreen pref) {
+        // Pushes caller.getPreferenceScreen() before setPreferenceScreen switches to pref. onBackPressed restores the pushed values
         // in reverse order.
-        screenStack.push(caller.R1());
-        caller.c2(pref);
+        screenStack.push(caller.getPreferenceScreen());
+        caller.setPreferenceScreen(pref);
         return true;
     }
 
@@ -32,7 +32,7 @@ public class prefs1Activity extends androidx.appcompat.app.c_2
         if (screenStack.empty()) {
             super.onBackPressed();
         } else {
-            settingsFragment.c2((androidx.preference.PreferenceScreen) screenStack.pop());
+            settingsFragment.setPreferenceScreen((androidx.preference.PreferenceScreen) screenStack.pop());
         }
     }
 
@@ -54,18 +54,18 @@ public class prefs1Activity extends androidx.appcompat.app.c_2
         final String tag = SettingsFragment.class.getName();
         // Reuses a fragment already registered under the class-name tag, and creates a new one
         // only when none is found.
-        settingsFragment = (SettingsFragment) T().i0(tag);
+        settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag(tag);
 
         if (settingsFragment == null) {
             settingsFragment = new SettingsFragment();
         }
 
-        T().p().o(R.id.main_content, settingsFragment, tag).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_content, settingsFragment, tag).commit();
 
         Toolbar t = (Toolbar) findViewById(R.id.toolbar);
         t.setTitle(getString(2131820800));
-        j0(t);
-        a0().u(true);
+        setSupportActionBar(t);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -1,0 +1,97 @@
+package com.daltetro.forumslader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import standin.SensorStandIn;
+
+public class MainActivityTest extends AppTestBase {
+
+    @Test
+    public void startListsTheValues() {
+        ListView list = main.findViewById(R.id.list);
+        assertEquals(Forumslader.values.size(), list.getAdapter().getCount());
+        assertEquals("Total distance", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.lbl1)).getText().toString());
+    }
+
+    @Test
+    public void chargerLinesShowInTheList() {
+        connectCharger();
+        assertEquals(CHARGER, Forumslader.values.getText(501));
+        run(3);
+        // $FL6 speed 350 / 10 pulses a second, 14 poles, 2200 mm wheel
+        assertEquals("19.8km/h", shown("Speed"));
+        assertEquals("75%", shown("State of charge"));
+        assertEquals(610, Forumslader.values.getLong(511));
+        assertEquals(CHARGER, shown("Hardware id"));
+    }
+
+    @Test
+    public void savedValuesComeBackWhenTheChargerConnectsAgain() {
+        connectCharger();
+        run(6);
+        String distance = shown("Trip distance");
+        ForumsladerLeService service = Forumslader.leService;
+        controller.pause().stop().destroy();
+        // the system unbinds the service from the closed screen
+        service.onUnbind(new Intent());
+
+        controller = Robolectric.buildActivity(Forumslader.class).setup();
+        main = controller.get();
+        idle();
+        assertEquals("0.0km", shown("Trip distance"));
+        connectCharger();
+        assertEquals(distance, shown("Trip distance"));
+    }
+
+    @Test
+    public void sensorPacketsShowCadenceAndHeartRate() {
+        SensorStandIn csc = SensorStandIn.speedCadence("D1:00:00:00:00:01");
+        SensorStandIn hr = SensorStandIn.heartRate("D2:00:00:00:00:02");
+        connectCharger();
+        choose(0, csc.getAddress());
+        choose(0, hr.getAddress());
+        run(3);
+        assertEquals(csc.getAddress(), Forumslader.values.getText(506));
+        assertEquals("80 1/min", shown("Cadence"));
+        assertEquals("120bpm", shown("Heart rate"));
+    }
+
+    @Test
+    public void aSensorThatDropsIsLinkedAgainUpToTheRetryLimit() {
+        SensorStandIn csc = SensorStandIn.speedCadence("D1:00:00:00:00:01");
+        connectCharger();
+        choose(0, csc.getAddress());
+        run(1);
+        int links = shadowOf(csc.getDevice()).getBluetoothGatts().size();
+        csc.goAway();
+        idle();
+        assertEquals(links + 1, shadowOf(csc.getDevice()).getBluetoothGatts().size());
+
+        Forumslader.leService.resetRetryCount(506);
+        for (int i = 0; i < 30; i++) {
+            Forumslader.leService.countRetry(506, true);
+        }
+        csc.goAway();
+        idle();
+        assertEquals(links + 1, shadowOf(csc.getDevice()).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void anUncaughtExceptionOpensTheCrashReport() {
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        Intent report = shadowOf(main).getNextStartedActivity();
+        assertEquals(ExceptionActivity.class.getName(), report.getComponent().getClassName());
+        ExceptionActivity shown = Robolectric.buildActivity(ExceptionActivity.class, report).setup().get();
+        String text = ((TextView) shown.findViewById(R.id.errorView)).getText().toString();
+        assertTrue(text, text.contains("IllegalStateException: boom") && text.contains("at com.daltetro.forumslader.MainActivityTest"));
+    }
+}
