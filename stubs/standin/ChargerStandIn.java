@@ -9,7 +9,8 @@ import java.util.UUID;
  * of app.detail.GattUuids. Once a second its simple state moves on (a ride at constant speed) and
  * it sends its data lines as 20-byte notifications: $FLV, $FLB, $FLC,0 to 5, and $FL6 (with $FLF)
  * when its hardware version is 6.0.0 or more, else $FLD,19. It takes the app's $FLT commands
- * when their checksum is right and keeps what they set, answering $FLT,5 with its $FLP line.
+ * when their checksum is right and keeps what they set; its $FLP line of settings goes out every
+ * five seconds and as the answer to $FLT,5.
  */
 public class ChargerStandIn extends GattPeripheral {
     public static final UUID SERVICE = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
@@ -61,8 +62,13 @@ public class ChargerStandIn extends GattPeripheral {
         send("$FLC,1,2400,47,310,4600," + pulsesPerSecond);
         send("$FLC,2,9800,880,150,870,140");
         send("$FLC,3,5400,1200,2300,12,0");
-        send("$FLC,4," + pulsesPerSecond * 8 + "," + pulsesPerSecond * 8 + ",30,20,0");
+        // newer chargers send the overall averages times 8
+        int average = newFrames ? pulsesPerSecond * 8 : pulsesPerSecond;
+        send("$FLC,4," + average + "," + average + ",30,20,0");
         send("$FLC,5,0,82,3400,12,12582912");
+        if (seconds % 5 == 0) {
+            sendSettings();
+        }
     }
 
     private void sendSettings() {

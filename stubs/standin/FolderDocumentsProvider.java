@@ -1,15 +1,15 @@
 package standin;
 
-import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
 
@@ -18,11 +18,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Stand-in for Android's document storage: a DocumentsProvider over one folder of this machine, so
- * that the tree Uri a folder picker would return can be listed, and files in it created and opened.
- * Document ids are paths relative to the folder; "root" is the folder itself.
+ * Stand-in for Android's document storage: a provider of the documents contract over one folder of
+ * this machine, so that the tree Uri a folder picker would return can be listed, and files in it
+ * created and opened. It extends ContentProvider, since Robolectric's resolver calls the query
+ * form that DocumentsProvider seals. Document ids are paths relative to the folder; "root" is the
+ * folder itself.
  */
-public class FolderDocumentsProvider extends DocumentsProvider {
+public class FolderDocumentsProvider extends ContentProvider {
     public static final String AUTHORITY = "standin.documents";
     private static final String ROOT = "root";
     private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
@@ -34,10 +36,6 @@ public class FolderDocumentsProvider extends DocumentsProvider {
         folder = dir;
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
-        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT);
     }
@@ -66,49 +64,65 @@ public class FolderDocumentsProvider extends DocumentsProvider {
     }
 
     @Override
-    public Cursor queryRoots(String[] projection) {
-        return new MatrixCursor(new String[]{DocumentsContract.Root.COLUMN_ROOT_ID});
-    }
-
-    @Override
-    public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
-        addRow(cursor, file(documentId));
-        return cursor;
-    }
-
-    @Override
-    public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
-        File[] children = file(parentDocumentId).listFiles();
-        if (children != null) {
-            for (File child : children) {
-                addRow(cursor, child);
+        File document = file(DocumentsContract.getDocumentId(uri));
+        if ("children".equals(uri.getLastPathSegment())) {
+            File[] children = document.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    addRow(cursor, child);
+                }
             }
+        } else if (document.exists()) {
+            addRow(cursor, document);
         }
         return cursor;
     }
 
+    /** The documents contract's createDocument: a folder or an empty file in the parent document. */
     @Override
-    public boolean isChildDocument(String parentDocumentId, String documentId) {
-        return ROOT.equals(parentDocumentId) || documentId.startsWith(parentDocumentId + "/");
-    }
-
-    @Override
-    public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
-        File created = new File(file(parentDocumentId), displayName);
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"android:createDocument".equals(method)) {
+            return null;
+        }
+        Uri parent = extras.getParcelable("uri");
+        File created = new File(file(DocumentsContract.getDocumentId(parent)), extras.getString(Document.COLUMN_DISPLAY_NAME));
         try {
-            if (Document.MIME_TYPE_DIR.equals(mimeType) ? !created.mkdirs() : !created.createNewFile()) {
-                throw new FileNotFoundException("exists already: " + created);
+            boolean made = Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? created.mkdirs() : created.createNewFile();
+            if (!made) {
+                return null;
             }
         } catch (IOException e) {
-            throw new FileNotFoundException(e.getMessage());
+            return null;
         }
-        return documentId(created);
+        Bundle out = new Bundle();
+        out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, documentId(created)));
+        return out;
     }
 
     @Override
-    public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode));
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return file(DocumentsContract.getDocumentId(uri)).isDirectory() ? Document.MIME_TYPE_DIR : "text/xml";
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
     }
 }

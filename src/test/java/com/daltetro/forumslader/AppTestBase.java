@@ -27,6 +27,7 @@ public abstract class AppTestBase {
     protected ChargerStandIn charger;
     protected ActivityController<Forumslader> controller;
     protected Forumslader main;
+    protected ActivityController<prefs1Activity> settings;
 
     @Before
     public void startApp() {
@@ -48,6 +49,12 @@ public abstract class AppTestBase {
 
     protected static void run(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    protected SettingsFragment openSettings() {
+        settings = Robolectric.buildActivity(prefs1Activity.class).setup();
+        idle();
+        return (SettingsFragment) settings.get().getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
     }
 
     /** The connect menu, then the device list's answer with this code and address. */

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Environment;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,5 +96,36 @@ public class MainActivityTest extends AppTestBase {
         ExceptionActivity shown = Robolectric.buildActivity(ExceptionActivity.class, report).setup().get();
         String text = ((TextView) shown.findViewById(R.id.errorView)).getText().toString();
         assertTrue(text, text.contains("IllegalStateException: boom") && text.contains("at com.daltetro.forumslader.MainActivityTest"));
+    }
+
+    @Test
+    public void resumeAppliesTheSavedSettings() {
+        main.getSharedPreferences("Forumslader", 0).edit().putString("KeepScreenOn", "1")
+                .putString("ScreenOrientation", "2").putBoolean("DayAutoReset", true).putString("FLTheme", "1").commit();
+        controller.pause().resume();
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+        assertTrue(Forumslader.dayAutoReset);
+
+        Forumslader.themeChanged = true;
+        controller.pause().resume();
+        main = controller.get();
+        idle();
+        assertEquals(1, Forumslader.themeMode);
+        assertEquals(1, Forumslader.colorScheme);
+    }
+
+    @Test
+    public void dayAutoResetResetsTheTripOnceADay() {
+        main.getSharedPreferences("Forumslader", 0).edit().putBoolean("DayAutoReset", true).commit();
+        controller.pause().resume();
+        connectCharger();
+        run(3);
+        assertTrue(Forumslader.flReceiver.isComplete());
+        run(3);
+        String[] backups = main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS + "/FlCounter").list();
+        assertEquals(1, backups.length);
+        assertTrue(backups[0].startsWith("Fl-C44F33123456-1-"));
+        assertEquals("0.0km", shown("Trip distance"));
     }
 }
