@@ -49,9 +49,9 @@ public class ScanFragment extends DialogFragment {
 
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                addDevice(result.getDevice());
+        public void onBatchScanResults(List results) {
+            for (Object result : results) {
+                addDevice(((ScanResult) result).getDevice());
             }
         }
 

@@ -8,7 +8,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult;
  * Subclasses must implement all three callbacks.
  */
 public abstract class ScanCallback extends no.nordicsemi.android.support.v18.scanner.ScanCallback {
-   public abstract void onBatchScanResults(List<ScanResult> results);
+   public abstract void onBatchScanResults(List results);
 
    public abstract void onScanFailed(int errorCode);
 

@@ -20,7 +20,7 @@ import androidx.preference.PreferenceScreen;
 import com.daltetro.forumslader.dfu.DfuActivity;
 
 /**
- * Settings screen that copies device values from Forumslader.settings into shared preferences when
+ * Settings screen that copies device values from Forumslader.values into shared preferences when
  * built, writes user edits back into those settings, and sends $FLT commands to the device.
  */
 public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {

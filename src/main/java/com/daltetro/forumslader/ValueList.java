@@ -1311,8 +1311,8 @@ public class ValueList extends ArrayList {
 	
 	/**
 	 * Writes the shared Forumslader.values, not necessarily this instance, into a private app
-	 * file named after the hardware id. The file is written only when the connection state is
-	 * positive and the id is usable. Otherwise nothing is written, and the method never reports
+	 * file named after the hardware id. The file is written only while the charger is
+	 * connected and the id is usable. Otherwise nothing is written, and the method never reports
 	 * failure to the caller.
 	 */
 	void saveToInternal(Context con) {

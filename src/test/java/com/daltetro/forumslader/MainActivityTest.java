@@ -1,6 +1,7 @@
 package com.daltetro.forumslader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,14 @@ public class MainActivityTest extends AppTestBase {
         idle();
         assertEquals(1, Forumslader.themeMode);
         assertEquals(1, Forumslader.colorScheme);
+    }
+
+    @Test
+    public void closingTheAppTurnsBluetoothOffWhenAsked() {
+        main.getSharedPreferences("Forumslader", 0).edit().putBoolean("isBTOff", true).commit();
+        main.finish();
+        controller.pause().stop().destroy();
+        assertFalse(standin.AppHost.adapter().isEnabled());
     }
 
     @Test
