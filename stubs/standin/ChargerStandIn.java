@@ -81,13 +81,18 @@ public class ChargerStandIn extends GattPeripheral {
         send("$FLP," + fields + "," + (int) sum);
     }
 
-    /** Sends one line with its XOR checksum, cut into notifications of 20 bytes. */
-    public void send(String line) {
+    /** The line with "*" and the XOR of its characters after "$" as two hex digits. */
+    public static String withChecksum(String line) {
         byte checksum = 0;
         for (int i = 1; i < line.length(); i++) {
             checksum ^= line.charAt(i);
         }
-        byte[] bytes = String.format("%s*%02X\r\n", line, checksum).getBytes(StandardCharsets.US_ASCII);
+        return String.format("%s*%02X", line, checksum);
+    }
+
+    /** Sends one line with its checksum, cut into notifications of 20 bytes. */
+    public void send(String line) {
+        byte[] bytes = (withChecksum(line) + "\r\n").getBytes(StandardCharsets.US_ASCII);
         for (int start = 0; start < bytes.length; start += 20) {
             notifyValue(Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + 20)));
         }
@@ -97,14 +102,7 @@ public class ChargerStandIn extends GattPeripheral {
     protected void onWrite(byte[] value) {
         String text = new String(value, StandardCharsets.US_ASCII).trim();
         int star = text.indexOf('*');
-        if (!text.startsWith("$FLT,") || star < 0) {
-            return;
-        }
-        byte checksum = 0;
-        for (int i = 1; i < star; i++) {
-            checksum ^= text.charAt(i);
-        }
-        if (!String.format("%02X", checksum).equals(text.substring(star + 1))) {
+        if (!text.startsWith("$FLT,") || star < 0 || !withChecksum(text.substring(0, star)).equals(text)) {
             return;
         }
         lastCommand = text.substring(0, star);

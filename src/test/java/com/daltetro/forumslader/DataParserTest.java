@@ -3,20 +3,13 @@ package com.daltetro.forumslader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static standin.ChargerStandIn.withChecksum;
 
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
 public class DataParserTest extends AppTestBase {
-
-    private static String withChecksum(String line) {
-        byte checksum = 0;
-        for (int i = 1; i < line.length(); i++) {
-            checksum ^= line.charAt(i);
-        }
-        return String.format("%s*%02X", line, checksum);
-    }
 
     /** The 10-field $FLP line with its 16-bit sum over the fields' characters. */
     private static String settingsLine(String fields, int sumOffset) {
