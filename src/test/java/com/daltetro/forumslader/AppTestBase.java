@@ -2,11 +2,14 @@ package com.daltetro.forumslader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -55,6 +59,14 @@ public abstract class AppTestBase {
         settings = Robolectric.buildActivity(prefs1Activity.class).setup();
         idle();
         return (SettingsFragment) settings.get().getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
+    }
+
+    /** Confirms the settings' dialog preference with this key. */
+    protected void confirm(SettingsFragment fragment, String key) {
+        fragment.onDisplayPreferenceDialog(fragment.findPreference(key));
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** The connect menu, then the device list's answer with this code and address. */

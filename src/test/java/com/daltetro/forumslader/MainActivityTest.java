@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import standin.ChargerStandIn;
 import standin.SensorStandIn;
 
 public class MainActivityTest extends AppTestBase {
@@ -54,6 +55,11 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("0.0km", shown("Trip distance"));
         connectCharger();
         assertEquals(distance, shown("Trip distance"));
+
+        // another charger starts from the defaults, not from this one's values
+        new ChargerStandIn("C4:4F:33:00:00:02", "6.1.0");
+        choose(2, "C4:4F:33:00:00:02");
+        assertEquals("0.0km", shown("Trip distance"));
     }
 
     @Test
@@ -87,6 +93,19 @@ public class MainActivityTest extends AppTestBase {
         csc.goAway();
         idle();
         assertEquals(links + 1, shadowOf(csc.getDevice()).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void disconnectingASensorInTheSettingsDropsItsLink() {
+        SensorStandIn hr = SensorStandIn.heartRate("D2:00:00:00:00:02");
+        connectCharger();
+        choose(0, hr.getAddress());
+        run(1);
+        assertFalse(Forumslader.leService.isDisconnected(507));
+        confirm(openSettings(), "dialog_disconnect_hr_sensor");
+        assertEquals("", Forumslader.values.getText(507));
+        run(1);
+        assertTrue(Forumslader.leService.isDisconnected(507));
     }
 
     @Test
