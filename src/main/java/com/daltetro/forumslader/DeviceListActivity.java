@@ -237,10 +237,13 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
     }
 
     private void loadSavedDevices() {
-        // Each file named "Fl-<12 hex digits>-..." in the Forumslader folder on external storage
-        // adds one saved device. For example, "Fl-A1B2C3D4E5F6-x" gives A1:B2:C3:D4:E5:F6. A null
-        // listing hides the section.
+        // Each file named "Fl-<12 hex digits>-..." in the backup folder (FlCounter from Android 10
+        // on, the Forumslader folder on external storage below it) adds one saved device. For
+        // example, "Fl-A1B2C3D4E5F6-x" gives A1:B2:C3:D4:E5:F6. A null listing hides the section.
         String str = Environment.getExternalStorageDirectory().toString() + "/Forumslader";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            str = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS + "/FlCounter").toString();
+        }
         File[] listFiles = new File(str).listFiles();
         if (listFiles != null) {
             List arrayList = new ArrayList();

@@ -63,10 +63,11 @@ public class DeviceListTest extends AppTestBase {
 
     @Test
     public void savedDevicesComeFromTheBackupFolder() throws IOException {
-        File folder = new File(Environment.getExternalStorageDirectory(), "Forumslader");
-        folder.mkdirs();
-        new File(folder, "Fl-A1B2C3D4E5F6-1-20240101-080000.xml").createNewFile();
-        new File(folder, "Fl-A1B2C3D4E5F6-2-20240102-080000.xml").createNewFile();
+        connectCharger();
+        run(3);
+        confirm(openSettings(), "dialog_resettrip");
+        File folder = main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS + "/FlCounter");
+        new File(folder, "Fl-C44F33123456-2-20240102-080000.xml").createNewFile();
         new File(folder, "Fl-201301180123-1-20240101-080000.xml").createNewFile();
         new File(folder, "other.xml").createNewFile();
         open();
@@ -74,11 +75,11 @@ public class DeviceListTest extends AppTestBase {
         assertEquals(2, saved.getAdapter().getCount());
         int old = row(R.id.saved_devices, 0).startsWith("Forumslader") ? 0 : 1;
         assertEquals("Forumslader\n20:13:01:18:01:23", row(R.id.saved_devices, old));
-        assertEquals("FL_BLE\nA1:B2:C3:D4:E5:F6", row(R.id.saved_devices, 1 - old));
+        assertEquals("FL_BLE\n" + CHARGER, row(R.id.saved_devices, 1 - old));
 
         click(R.id.saved_devices, 1 - old);
         assertEquals(2, shadowOf(devices).getResultCode());
-        assertEquals("A1:B2:C3:D4:E5:F6", shadowOf(devices).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+        assertEquals(CHARGER, shadowOf(devices).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
         open();
         click(R.id.saved_devices, old);
         assertEquals(1, shadowOf(devices).getResultCode());

@@ -2,6 +2,7 @@ package com.daltetro.forumslader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.os.Environment;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,8 +49,9 @@ public class MainActivityTest extends AppTestBase {
         run(6);
         String distance = shown("Trip distance");
         ForumsladerLeService service = Forumslader.leService;
+        main.finish();
         controller.pause().stop().destroy();
-        // the system unbinds the service from the closed screen
+        // the closed app's binding was the service's last
         service.onUnbind(new Intent());
 
         controller = Robolectric.buildActivity(Forumslader.class).setup();
@@ -60,6 +65,37 @@ public class MainActivityTest extends AppTestBase {
         new ChargerStandIn("C4:4F:33:00:00:02", "6.1.0");
         choose(2, "C4:4F:33:00:00:02");
         assertEquals("0.0km", shown("Trip distance"));
+    }
+
+    @Test
+    public void aNewThemeKeepsTheChargerLinkAndTheValues() {
+        connectCharger();
+        run(2);
+        SettingsFragment fragment = openSettings();
+        ((ListPreference) fragment.findPreference("FLTheme")).setValue("1");
+        ((EditTextPreference) fragment.findPreference("wheelsize")).setText("2100");
+        settings.pause().stop();
+        // back on the main screen, which is made again in the dark theme
+        Forumslader before = main;
+        controller.pause().resume();
+        idle();
+        main = controller.get();
+        assertTrue(before.isDestroyed());
+        assertEquals(1, Forumslader.themeMode);
+        String distance = shown("Trip distance");
+        run(7);
+        assertNotEquals(distance, shown("Trip distance"));
+        assertEquals(2100, charger.wheelSize);
+    }
+
+    @Test
+    public void commandsQueuedBeforeTheLinkDoNotReachTheCharger() {
+        openSettings();
+        settings.pause().stop();
+        connectCharger();
+        run(7);
+        assertEquals(2200, charger.wheelSize);
+        assertEquals(10, charger.consumerRamp);
     }
 
     @Test
