@@ -32,11 +32,12 @@ public class PeriodicTask {
         this.tick = new Runnable() {
             @Override
             public void run() {
-                if (PeriodicTask.this.task == null) return;
+                // a tick left over from before stop(), or from before setTask(), runs nothing
+                if (PeriodicTask.this.task == null || !running) return;
                 PeriodicTask.this.task.run();
                 // Rescheduling happens only after the task returns, so interval is the gap between
-                // runs, not a fixed rate.
-                handler.postDelayed(tick, interval);
+                // runs, not a fixed rate; a task that called stop() is not rescheduled.
+                if (running) handler.postDelayed(tick, interval);
             }
         };
     }

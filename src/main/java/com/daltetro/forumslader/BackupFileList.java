@@ -60,7 +60,8 @@ public class BackupFileList extends ArrayList {
                 if (name.startsWith("Fl-" + finalBikeName) ) {
                     // Names need four dash-separated fields, and the fourth must read
                     // yyyyMMdd-HHmmss before its first dot. A dash inside the bike name shifts the
-                    // fields, so the parse fails and the file is skipped.
+                    // fields, so the parse fails and the file is skipped, as is a name with fewer
+                    // fields or no dot.
                     String[] parts = name.split("-", 4);
                     DateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss");
                     try {
@@ -71,7 +72,7 @@ public class BackupFileList extends ArrayList {
                             return true;
                         else
                             return false;
-                    } catch (ParseException e) {
+                    } catch (ParseException | IndexOutOfBoundsException e) {
                         return false;
                     }
                 } else
@@ -225,8 +226,10 @@ public class BackupFileList extends ArrayList {
                                 outStream.flush();
                                 outStream.close();
                                 filesCopied += 1;
-                            } else
+                            } else {
+                                inStream.close();
                                 filesSkipped += 1;
+                            }
                         }
                     } catch (IOException e) {
                         throw new RuntimeException(e);

@@ -155,7 +155,7 @@ public class DataParser
 	/**
 	 * Accepts "12", "-3.5", "+7" and "12.". Rejects ".5" and exponents.
 	 */
-	private 		static Pattern	decimalPattern					= Pattern.compile("-?\\+?\\d+(\\.\\d*)?");
+	private 		static Pattern	decimalPattern					= Pattern.compile("[-+]?\\d+(\\.\\d*)?");
 
     //--------------------------------------------------------------------------------
 	public DataParser(Context context)
@@ -219,10 +219,14 @@ public class DataParser
 	{
 		try
 		{
-			// Optional '-' then digits only, with no '+' or spaces and no length limit. Any
-			// exception from matching gives false.
+			// Optional '-' then digits only, with no '+' or spaces, within the int range. Any
+			// exception from matching or parsing gives false.
 			Matcher matcher = integerPattern.matcher(s);
-			return(matcher.matches());
+			if(matcher.matches())
+			{
+				Integer.parseInt(s);
+				return(true);
+			}
     	}
 		catch(Exception e)
 		{

@@ -61,6 +61,10 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
             // Discovery is stopped before finishing so it does not keep running after a pick.
             DeviceListActivity.this.bluetoothAdapter.cancelDiscovery();
             String charSequence = ((TextView) view).getText().toString();
+            // The "none paired" placeholder row holds no address.
+            if (charSequence.equals(getString(R.string.none_paired))) {
+                return;
+            }
             // Rows read "name\naddress", and an address "XX:XX:XX:XX:XX:XX" is 17 characters long,
             // so the last 17 characters are taken as the address.
             String substring = charSequence.substring(charSequence.length() - 17);
@@ -132,7 +136,7 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
 
         // Formats the typed hex digits as a MAC address (XX:XX:XX:XX:XX:XX)
         editText.addTextChangedListener(new TextWatcher() {
-            String lastText = null;
+            String lastText = "";
 
             private String cleanMacString(String MACString) {
                 return MACString.toString().replaceAll("[^A-Fa-f0-9]", "");
@@ -231,8 +235,8 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
             setTitle(R.string.scanning);
             showScanFragment();
         } else {
-            // Request code 2 is handled in onRequestPermissionsResult.
-            Forumslader.requestBluetoothPermission(this, 2);
+            // Request code 1 is handled in onRequestPermissionsResult.
+            Forumslader.requestBluetoothPermission(this, 1);
         }
     }
 
@@ -330,7 +334,7 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
         String name = bluetoothDevice.getName();
         Intent intent = new Intent();
         intent.putExtra(EXTRA_DEVICE_ADDRESS, address);
-        if (name.equals("FLV6") || name.equals("FL_BLE")) {
+        if ("FLV6".equals(name) || "FL_BLE".equals(name)) {
             setResult(2, intent);
         } else {
             setResult(0, intent);
@@ -444,14 +448,15 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
     }
 
     /**
-     * A result value of 0 is PackageManager.PERMISSION_GRANTED. When granted, code 1 starts
-     * discovery and code 2 loads saved devices. A denial sets permissionState to 2, and a code-2
-     * grant sets it to 1.
+     * A result value of 0 is PackageManager.PERMISSION_GRANTED. When granted, code 1 opens the
+     * scan and starts discovery, and code 2 loads saved devices. A denial sets permissionState to
+     * 2, and a code-2 grant sets it to 1.
      */
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
                 if (iArr[0] == 0) {
+                    showScanFragment();
                     startBluetoothDiscovery();
                     return;
                 } else {

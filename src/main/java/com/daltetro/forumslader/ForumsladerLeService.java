@@ -505,6 +505,8 @@ public class ForumsladerLeService extends Service {
 			tmpGatt.disconnect();
 			tmpGatt.close();
 			tmpGatt = null;
+			tmpState = STATE_DISCONNECTED;
+			tmpDisconnected = true;
 		}
 	};
 
@@ -657,6 +659,11 @@ public class ForumsladerLeService extends Service {
 					return false;
 				}
 
+				// A client still open for another address is closed first, so its callbacks
+				// cannot act on the new one.
+				if (primaryGatt != null) {
+					primaryGatt.close();
+				}
 				// autoConnect is false, so this is a direct connection attempt. The address is
 				// stored only after the object exists, which keeps the reuse test above
 				// consistent.
@@ -682,6 +689,9 @@ public class ForumsladerLeService extends Service {
 					return false;
 				}
 
+				if (cscGatt != null) {
+					cscGatt.close();
+				}
 				cscGatt = cscDevice.connectGatt(this, false, cscCallback);
 				cscAddress = address;
 				cscDisconnected = false;
@@ -704,6 +714,9 @@ public class ForumsladerLeService extends Service {
 					return false;
 				}
 
+				if (hrGatt != null) {
+					hrGatt.close();
+				}
 				hrGatt = hrDevice.connectGatt(this, false, hrCallback);
 				hrAddress = address;
 				hrDisconnected = false;
@@ -726,6 +739,9 @@ public class ForumsladerLeService extends Service {
 					return false;
 				}
 
+				if (tmpGatt != null) {
+					tmpGatt.close();
+				}
 				tmpGatt = tmpDevice.connectGatt(this, false, tmpCallback);
 				tmpAddress = address;
 				tmpState = STATE_CONNECTED;

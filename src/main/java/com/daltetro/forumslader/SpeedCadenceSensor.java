@@ -20,7 +20,7 @@ public class SpeedCadenceSensor {
     private long crankCounter = -1;
 
     private long totalWheelTicks = -1;
-    private long lastWheelTickDelta = -1;
+    private long lastWheelTickDelta = 0;
 
     private double speed = -1.0d;
 
@@ -139,7 +139,7 @@ public class SpeedCadenceSensor {
             dataIndex += 2;
             long crankCounterDelta = this.crankCounter - this.prevCrankCounter;
             if (this.crankCounter < this.prevCrankCounter) {
-                this.prevCrankCounter = 65535L - this.prevCrankCounter;
+                this.prevCrankCounter = this.prevCrankCounter - 65536L;
                 crankCounterDelta = this.crankCounter - this.prevCrankCounter;
             }
 

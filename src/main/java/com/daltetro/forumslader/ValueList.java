@@ -1242,6 +1242,7 @@ public class ValueList extends ArrayList {
 		setString(507,"");
 		setLong(509,0L);
 		setLong(510,0L);
+		setLong(511,0L);
 
 		setLong(601,0L);
 		setLong(602,0L);
@@ -1400,10 +1401,10 @@ public class ValueList extends ArrayList {
 
     	String str;
     	
-    	try {
-    		// FileOutputStream truncates an existing file of the same name. An open failure throws
-    		// FileNotFoundException, which the IOException handler catches.
-    		FileOutputStream fos = new FileOutputStream(outputFile);
+    	// FileOutputStream truncates an existing file of the same name. An open failure throws
+    	// FileNotFoundException, which the IOException handler catches; after a failed write the
+    	// file is closed as well.
+    	try (FileOutputStream fos = new FileOutputStream(outputFile)) {
     		str = "<Forumslader date='" + timestamp + "'>\n";
     		fos.write(str.getBytes());
     		for (Object e: Forumslader.values) {

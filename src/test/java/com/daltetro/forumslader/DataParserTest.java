@@ -67,6 +67,16 @@ public class DataParserTest extends AppTestBase {
     }
 
     @Test
+    public void aNumberThatDoesNotParseSkipsOnlyItsField() {
+        assertTrue(Forumslader.flReceiver.parseData(withChecksum("$FLB,215,99999999999,3500,80")));
+        assertEquals(0, Forumslader.values.getLong(401));
+        assertEquals(3500, Forumslader.values.getLong(402));
+        Forumslader.flReceiver.parseData(withChecksum("$FLD,19,0,50,35,-+1.2,1.234,5.2,+,120,0,180,0,1,97,0,3600"));
+        assertEquals(1.234, Forumslader.values.getDouble(407), 0.0001);
+        assertEquals(0.0, Forumslader.values.getDouble(409), 0.0001);
+    }
+
+    @Test
     public void commandsGetTheChargersChecksum() {
         assertEquals("$FLT,5*47\n", Forumslader.flReceiver.appendChecksum("$FLT,5;\n"));
     }

@@ -1,6 +1,8 @@
 package com.daltetro.forumslader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -59,6 +62,8 @@ public class DeviceListTest extends AppTestBase {
         shadowOf(AppHost.adapter()).setBondedDevices(Collections.emptySet());
         open();
         assertEquals("No devices paired", row(R.id.paired_devices, 0));
+        click(R.id.paired_devices, 0);
+        assertFalse(devices.isFinishing());
     }
 
     @Test
@@ -102,6 +107,9 @@ public class DeviceListTest extends AppTestBase {
 
         open();
         devices.findViewById(R.id.button_add_dev).performClick();
+        text = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        text.setText("A1B2C3D4E5F6A7");
+        assertEquals("", text.getText().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(!devices.isFinishing());
@@ -131,13 +139,16 @@ public class DeviceListTest extends AppTestBase {
         idle();
         scan = (ScanFragment) devices.getSupportFragmentManager().findFragmentByTag("scan_fragment");
         devices.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, sensor.getDevice()));
+        BluetoothDevice nameless = AppHost.adapter().getRemoteDevice("D3:00:00:00:00:03");
+        devices.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, nameless));
         devices.sendBroadcast(new Intent("android.bluetooth.adapter.action.DISCOVERY_FINISHED"));
         idle();
         assertEquals(View.VISIBLE, devices.findViewById(R.id.button_add_dev).getVisibility());
         list = ((androidx.appcompat.app.AlertDialog) scan.getDialog()).getListView();
-        assertEquals(2, list.getAdapter().getCount());
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         assertEquals(0, shadowOf(devices).getResultCode());
+        assertEquals("D3:00:00:00:00:03", shadowOf(devices).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
     }
 
     @Test
@@ -147,7 +158,14 @@ public class DeviceListTest extends AppTestBase {
         devices.findViewById(R.id.button_add).performClick();
         idle();
         assertNull(devices.getSupportFragmentManager().findFragmentByTag("scan_fragment"));
-        assertEquals(2, shadowOf(devices).getLastRequestedPermission().requestCode);
-        assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(devices).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest request = shadowOf(devices).getLastRequestedPermission();
+        assertEquals(Manifest.permission.BLUETOOTH_SCAN, request.requestedPermissions[0]);
+        // granted, the scan starts and the saved devices stay listed once
+        int saved = devices.<ListView>findViewById(R.id.saved_devices).getAdapter().getCount();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        devices.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
+        idle();
+        assertNotNull(devices.getSupportFragmentManager().findFragmentByTag("scan_fragment"));
+        assertEquals(saved, devices.<ListView>findViewById(R.id.saved_devices).getAdapter().getCount());
     }
 }

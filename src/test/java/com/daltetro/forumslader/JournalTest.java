@@ -87,6 +87,7 @@ public class JournalTest extends AppTestBase {
         write(new File(backups(), BIKE + "2-20240102-090000.xml"), saved);
         write(new File(backups(), BIKE + "1-20240103-100000.xml"), saved);
         write(new File(backups(), "Fl-AABBCCDDEEFF-1-20240104-100000.xml"), saved);
+        write(new File(backups(), BIKE + "1.xml"), saved);
         shadowOf(main).clickMenuItem(R.id.menu_journal);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("03.01.2024 10:00 Trip", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.lbl1)).getText().toString());

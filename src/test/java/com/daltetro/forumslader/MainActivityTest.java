@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
@@ -19,6 +20,7 @@ import androidx.preference.ListPreference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import app.detail.PeriodicTask;
 import standin.ChargerStandIn;
 import standin.SensorStandIn;
 
@@ -65,6 +67,10 @@ public class MainActivityTest extends AppTestBase {
         new ChargerStandIn("C4:4F:33:00:00:02", "6.1.0");
         choose(2, "C4:4F:33:00:00:02");
         assertEquals("0.0km", shown("Trip distance"));
+        // and the first charger's link is closed
+        for (BluetoothGatt gatt : shadowOf(charger.getDevice()).getBluetoothGatts()) {
+            assertTrue(shadowOf(gatt).isClosed());
+        }
     }
 
     @Test
@@ -96,6 +102,26 @@ public class MainActivityTest extends AppTestBase {
         run(7);
         assertEquals(2200, charger.wheelSize);
         assertEquals(10, charger.consumerRamp);
+    }
+
+    @Test
+    public void aStoppedTickDoesNotRunAgain() {
+        int[] runs = new int[1];
+        PeriodicTask[] tick = new PeriodicTask[1];
+        tick[0] = new PeriodicTask(100, () -> {
+            runs[0]++;
+            tick[0].stop();
+        });
+        tick[0].start();
+        run(1);
+        assertEquals(1, runs[0]);
+
+        tick[0] = new PeriodicTask(100, () -> runs[0]++);
+        tick[0].start();
+        tick[0].setTask(() -> runs[0] += 10);
+        tick[0].stop();
+        run(1);
+        assertEquals(1, runs[0]);
     }
 
     @Test
