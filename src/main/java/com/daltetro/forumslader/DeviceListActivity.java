@@ -196,7 +196,7 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
                 int position = editText.getSelectionStart();
                 // A drop in colon count means a colon was deleted. The digit before the cursor is
                 // removed too, so backspace over a colon still deletes a digit.
-                if (lastText != null && lastText.length() > 1 && countColons(fullString) < countColons(lastText)) {
+                if (lastText.length() > 1 && countColons(fullString) < countColons(lastText)) {
                     newStr = newStr.substring(0, position - 1) + newStr.substring(position);
                     newStr = addColons(cleanMacString(newStr));
                 }
@@ -316,14 +316,6 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
     private void showScanFragment() {
         this.scanFragment = ScanFragment.newInstance(null);
         this.scanFragment.show(getSupportFragmentManager(), "scan_fragment");
-    }
-
-    private void startBluetoothDiscovery() {
-        // A running discovery is cancelled first so startDiscovery begins a fresh one.
-        if (this.bluetoothAdapter.isDiscovering()) {
-            this.bluetoothAdapter.cancelDiscovery();
-        }
-        this.bluetoothAdapter.startDiscovery();
     }
 
     /**
@@ -449,15 +441,14 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
 
     /**
      * A result value of 0 is PackageManager.PERMISSION_GRANTED. When granted, code 1 opens the
-     * scan and starts discovery, and code 2 loads saved devices. A denial sets permissionState to
-     * 2, and a code-2 grant sets it to 1.
+     * scan, which starts discovery itself, and code 2 loads saved devices. A denial sets
+     * permissionState to 2, and a code-2 grant sets it to 1.
      */
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
                 if (iArr[0] == 0) {
                     showScanFragment();
-                    startBluetoothDiscovery();
                     return;
                 } else {
                     this.permissionState = 2;
