@@ -1,13 +1,14 @@
 package app.dialog;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+
+import com.daltetro.forumslader.R;
 
 public class VersionDialogFragment extends DialogFragment {
     public static VersionDialogFragment newInstance(int stringId) {
@@ -29,10 +30,10 @@ public class VersionDialogFragment extends DialogFragment {
             // If the package lookup fails, the dialog shows only the text, without the version.
             try {
                 PackageInfo packageInfo = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0);
-                sb.append(getString(2131820782, new Object[]{packageInfo.versionName}));
+                sb.append(getString(R.string.about_version, packageInfo.versionName));
             } catch (PackageManager.NameNotFoundException ignored) {
             }
         }
-        return new AlertDialog.Builder(requireContext()).setTitle(2131820781).setMessage(sb).setPositiveButton(2131821106, (DialogInterface.OnClickListener) null).create();
+        return new AlertDialog.Builder(requireContext()).setTitle(R.string.about_title).setMessage(sb).setPositiveButton(R.string.ok, null).create();
     }
 }

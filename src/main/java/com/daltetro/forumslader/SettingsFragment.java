@@ -232,10 +232,10 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             case 627:
             case 628:
             case 629:
-                appCompatThemeResId = 2132017154;
+                appCompatThemeResId = R.xml.preferences_fl6;
                 break;
             default:
-                appCompatThemeResId = 2132017152;
+                appCompatThemeResId = R.xml.preferences;
         }
 
         // Reset on every build, so a change flagged on an earlier build does not trigger another
@@ -279,12 +279,12 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
         ListPreference lp = (ListPreference) findPreference("DynamoPresets");
         if (lp != null) {
-            lp.setEntries(getResources().getStringArray(2130903052));
-            lp.setEntryValues(getResources().getStringArray(2130903054));
+            lp.setEntries(getResources().getStringArray(R.array.dynamo_presets));
+            lp.setEntryValues(getResources().getStringArray(R.array.dynamo_presets_values));
 
             lp.setValueIndex(0);
 
-            lp.setSummary(getResources().getString(2131820706));
+            lp.setSummary(getResources().getString(R.string.dynamo_presets_summary));
             lp.setEnabled(Forumslader.deviceInfo.isConnected());
 
             lp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -319,8 +319,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
         ListPreference lp3 = (ListPreference) findPreference("DynamoPresetsFL6");
         if (lp3 != null) {
-            lp3.setEntries(getResources().getStringArray(2130903053));
-            lp3.setEntryValues(getResources().getStringArray(2130903055));
+            lp3.setEntries(getResources().getStringArray(R.array.dynamo_presets_fl6));
+            lp3.setEntryValues(getResources().getStringArray(R.array.dynamo_presets_fl6_values));
 
             //Check which Value is set and chose the Item
             int i = lp3.findIndexOfValue(Forumslader.values.getText(502) + " " + Forumslader.deviceInfo.getDynamoCommand());
@@ -329,7 +329,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 lp3.setSummary(lp3.getEntry());
             } else {
                 lp3.setValueIndex(0);
-                lp3.setSummary(getResources().getString(2131820706));
+                lp3.setSummary(getResources().getString(R.string.dynamo_presets_summary));
             }
 
             lp3.setEnabled(Forumslader.deviceInfo.isConnected());
@@ -451,12 +451,12 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         if (lp7 != null) {
             // Choose the battery type list depending on the detected cell configuration
             if (Forumslader.deviceInfo.getCellTypeCount() > 0 || Forumslader.deviceInfo.getCellTypeVariantCount() > 0) {
-                lp7.setEntries(getResources().getStringArray(2130903045));
-                lp7.setEntryValues(getResources().getStringArray(2130903047));
+                lp7.setEntries(getResources().getStringArray(R.array.akku_types));
+                lp7.setEntryValues(getResources().getStringArray(R.array.akku_types_values));
                 lp7.setDefaultValue(100);
             } else if (Forumslader.deviceInfo.getLegacyCellTypeCount() > 0) {
-                lp7.setEntries(getResources().getStringArray(2130903044));
-                lp7.setEntryValues(getResources().getStringArray(2130903046));
+                lp7.setEntries(getResources().getStringArray(R.array.akku_types_legacy));
+                lp7.setEntryValues(getResources().getStringArray(R.array.akku_types_legacy_values));
                 lp7.setDefaultValue(0);
             }
 
@@ -470,8 +470,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         outputTypeValue = Forumslader.values.getLong(610);
         ListPreference outputType = (ListPreference) findPreference("outputType");
         if (outputType != null) {
-            outputType.setEntries(getResources().getStringArray(2130903072));
-            outputType.setEntryValues(getResources().getStringArray(2130903073));
+            outputType.setEntries(getResources().getStringArray(R.array.output_type));
+            outputType.setEntryValues(getResources().getStringArray(R.array.output_type_values));
 
             //Set Default Index on Update
 
@@ -499,8 +499,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         //Sending our Options to the View
         ListPreference lpFirmwareUpdate = (ListPreference) findPreference("FirmwareUpdate");
         if (lpFirmwareUpdate != null) {
-            lpFirmwareUpdate.setEntries(getResources().getStringArray(2130903058));
-            lpFirmwareUpdate.setEntryValues(getResources().getStringArray(2130903059));
+            lpFirmwareUpdate.setEntries(getResources().getStringArray(R.array.firmware_update));
+            lpFirmwareUpdate.setEntryValues(getResources().getStringArray(R.array.firmware_update_values));
 
             //Default Index on Update
 
@@ -645,7 +645,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                         Forumslader.values.setDouble(505, dBTire);
                         Forumslader.values.saveToInternal(getActivity());
                     } else {
-                        Toast.makeText(getActivity().getApplicationContext(), getString(2131821110), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity().getApplicationContext(), getString(R.string.consumer_factor_out_of_range), Toast.LENGTH_SHORT).show();
                         changePreference.setSummary(oldValue);
                     }
                 }

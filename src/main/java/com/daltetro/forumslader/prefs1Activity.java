@@ -42,14 +42,14 @@ public class prefs1Activity extends androidx.appcompat.app.AppCompatActivity
         // The theme is set before super.onCreate so that it applies to the views inflated
         // afterwards.
         if (Forumslader.themeMode == 1) {
-            setTheme(2131886100);
+            setTheme(R.style.Theme_Darkgray);
         } else {
-            setTheme(2131886099);
+            setTheme(R.style.Theme_Lightgray);
         }
 
         super.onCreate(bundle);
 
-        setContentView(2131492896);
+        setContentView(R.layout.activity_settings);
 
         final String tag = SettingsFragment.class.getName();
         // Reuses a fragment already registered under the class-name tag, and creates a new one
@@ -63,7 +63,7 @@ public class prefs1Activity extends androidx.appcompat.app.AppCompatActivity
         getSupportFragmentManager().beginTransaction().replace(R.id.main_content, settingsFragment, tag).commit();
 
         Toolbar t = (Toolbar) findViewById(R.id.toolbar);
-        t.setTitle(getString(2131820800));
+        t.setTitle(getString(R.string.settings_title));
         setSupportActionBar(t);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
