@@ -1,10 +1,9 @@
 package com.daltetro.forumslader;
 
-import app.detail.StyleableIds;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -15,10 +14,7 @@ import android.widget.ProgressBar;
  */
 public class MyProgressBar extends ProgressBar {
     private String text = "";
-    /**
-     * -16777216 is 0xFF000000, opaque black.
-     */
-    private int textColor = -16777216;
+    private int textColor = Color.BLACK;
     private float textSize = 15.0f;
 
     public MyProgressBar(Context context) {
@@ -32,12 +28,10 @@ public class MyProgressBar extends ProgressBar {
 
     private void setAttrs(AttributeSet attrs) {
         if (attrs != null) {
-            // Indices 0, 1 and 2 are read as text, colour and size, in the order of
-            // StyleableIds.myProgressBarAttrs.
-            TypedArray typedArray = getContext().obtainStyledAttributes( attrs, StyleableIds.myProgressBarAttrs, 0, 0);
-            setText(typedArray.getString(0));
-            setTextColor(typedArray.getColor(1, -16777216));
-            setTextSize(typedArray.getDimension(2, 15.0f));
+            TypedArray typedArray = getContext().obtainStyledAttributes( attrs, R.styleable.MyProgressBar, 0, 0);
+            setText(typedArray.getString(R.styleable.MyProgressBar_text));
+            setTextColor(typedArray.getColor(R.styleable.MyProgressBar_textColor, Color.BLACK));
+            setTextSize(typedArray.getDimension(R.styleable.MyProgressBar_textSize, 15.0f));
             typedArray.recycle();
         }
     }
@@ -65,7 +59,7 @@ public class MyProgressBar extends ProgressBar {
         textPaint.getTextBounds(this.text, 0, this.text.length(), rect);
         // Subtracting the centre of the text bounds puts the middle of the text, not its baseline,
         // at the view centre.
-        canvas.drawText(this.text, (float) ((getWidth() / 2) - rect.centerX()), (float) ((getHeight() / 2) - rect.centerY()), textPaint);
+        canvas.drawText(this.text, (getWidth() / 2) - rect.centerX(), (getHeight() / 2) - rect.centerY(), textPaint);
     }
 
     /**
