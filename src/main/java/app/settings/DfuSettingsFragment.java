@@ -23,10 +23,10 @@ public class DfuSettingsFragment extends PreferenceFragmentCompat implements Dfu
     private void updateNumberOfPacketsSummary() {
         PreferenceGroup screen = getPreferenceScreen();
         SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
-        String value = preferences.getString("settings_number_of_packets", String.valueOf(12));
+        String value = preferences.getString("settings_number_of_packets", String.valueOf(SETTINGS_NUMBER_OF_PACKETS_DEFAULT));
         // An empty value is replaced by 12 and written back, so the parseInt below never sees "".
         if (TextUtils.isEmpty(value)) {
-            value = String.valueOf(12);
+            value = String.valueOf(SETTINGS_NUMBER_OF_PACKETS_DEFAULT);
             preferences.edit().putString("settings_number_of_packets", value).apply();
         }
         screen.findPreference("settings_number_of_packets").setSummary(value);

@@ -532,9 +532,9 @@ public class DataParser
     //--------------------------------------------------------------------------------
 	public void resetEncoderState()
     {
-        // State 1 is ENC_FREE, so the next ADC change in $FLD sets a fresh base.
+        // The next ADC change in $FLD sets a fresh base.
         encoderBase 	=   0;
-        encoderState 	=   1;
+        encoderState 	=   ENC_FREE;
         encoderPosition =   0;
     }
     //--------------------------------------------------------------------------------
@@ -1795,9 +1795,9 @@ public class DataParser
 							Log.d("DataParser","FLP"+tmpDataStr);
 						}
 
-						// Mode 0 is Context.MODE_PRIVATE. Each field is committed on its own, so
-						// an early field persists even if a later one fails to parse.
-						SharedPreferences 			prefs		= context.getSharedPreferences("Forumslader", 0);
+						// Each field is committed on its own, so an early field persists even if
+						// a later one fails to parse.
+						SharedPreferences 			prefs		= context.getSharedPreferences("Forumslader", Context.MODE_PRIVATE);
 						SharedPreferences.Editor 	ppedit 		= prefs.edit();
 
 						if(at.length == 4)

@@ -10,14 +10,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -96,9 +99,9 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
             String action = intent.getAction();
             if ("android.bluetooth.device.action.FOUND".equals(action)) {
                 BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                // 12 is BluetoothDevice.BOND_BONDED, and bonded devices already appear in the
-                // paired list. Devices found while no scan fragment is shown are dropped.
-                if (bluetoothDevice.getBondState() == 12 || DeviceListActivity.this.scanFragment == null) {
+                // Bonded devices already appear in the paired list. Devices found while no scan
+                // fragment is shown are dropped.
+                if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED || DeviceListActivity.this.scanFragment == null) {
                     return;
                 }
                 DeviceListActivity.this.scanFragment.addDevice(bluetoothDevice);
@@ -130,8 +133,7 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
         alertDialog.setTitle(getString(R.string.manual_enter_description));
         final EditText editText = new EditText(activity);
-        // 4096 is InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS, so letters are typed in upper case.
-        editText.setInputType(4096);
+        editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         editText.setSingleLine();
 
         // Formats the typed hex digits as a MAC address (XX:XX:XX:XX:XX:XX)
@@ -298,11 +300,11 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
         Adapter listAdapter = listView.getAdapter();
         if (listAdapter != null) {
             int i = 0;
-            // Mode 0 is MeasureSpec.UNSPECIFIED, so rows are measured at their natural size.
-            int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), 0);
+            // Rows are measured at their natural size.
+            int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
             for (int i2 = 0; i2 < listAdapter.getCount(); i2++) {
                 View view = listAdapter.getView(i2, null, listView);
-                view.measure(makeMeasureSpec, 0);
+                view.measure(makeMeasureSpec, View.MeasureSpec.UNSPECIFIED);
                 i += view.getMeasuredHeight();
             }
             ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
@@ -348,9 +350,9 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
         }
         super.onCreate(savedInstanceState);
         this.activity = this;
-        // 5 is Window.FEATURE_INDETERMINATE_PROGRESS, which setProgressBarIndeterminateVisibility
-        // needs. It must be requested before setContentView.
-        requestWindowFeature(5);
+        // setProgressBarIndeterminateVisibility needs this feature, requested before
+        // setContentView.
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.device_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_devices);
         toolbar.setTitle(getString(R.string.search_devices));
@@ -382,13 +384,13 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
         IntentFilter intentFilter2 = new IntentFilter("android.bluetooth.device.action.FOUND");
         // The overload taking a flag exists only from API 33. RECEIVER_NOT_EXPORTED stops other
         // apps from delivering to this receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(this.discoveryReceiver, intentFilter2, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(this.discoveryReceiver, intentFilter2);
         }
         IntentFilter intentFilter3 = new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(this.discoveryReceiver, intentFilter3,Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(this.discoveryReceiver, intentFilter3);
@@ -410,11 +412,10 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
         setListViewHeight(listView);
         final ScrollView scrollView = (ScrollView) findViewById(R.id.devicesScrollView);
         if (scrollView != null) {
-            // Posted so the scroll runs after layout. 33 is View.FOCUS_UP, which scrolls to the
-            // top.
+            // Posted so the scroll to the top runs after layout.
             scrollView.post(new Runnable() {
                 public void run() {
-                    scrollView.fullScroll(33);
+                    scrollView.fullScroll(View.FOCUS_UP);
                 }
             });
         }
@@ -430,8 +431,8 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // 16908332 is android.R.id.home, the toolbar's up button, and it is handled like Back.
-        if (menuItem.getItemId() == 16908332) {
+        // The toolbar's up button is handled like Back.
+        if (menuItem.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         } else {
@@ -440,14 +441,13 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
     }
 
     /**
-     * A result value of 0 is PackageManager.PERMISSION_GRANTED. When granted, code 1 opens the
-     * scan, which starts discovery itself, and code 2 loads saved devices. A denial sets
-     * permissionState to 2, and a code-2 grant sets it to 1.
+     * When granted, code 1 opens the scan, which starts discovery itself, and code 2 loads saved
+     * devices. A denial sets permissionState to 2, and a code-2 grant sets it to 1.
      */
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showScanFragment();
                     return;
                 } else {
@@ -455,7 +455,7 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
                     return;
                 }
             case 2:
-                if (iArr[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.permissionState = 1;
                     loadSavedDevices();
                     return;

@@ -1372,7 +1372,7 @@ public class ValueList extends ArrayList {
 		File exportDir;	// Directory
 		
 		// define the backup directory
-		if (Build.VERSION.SDK_INT>=29) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
 			// Android 10 or higher
 
 			// prepare Backup directory
