@@ -42,9 +42,9 @@ public class ForumsladerLeService extends Service {
 	 * changes when an existing client is reconnected.
 	 */
 	private final static int STATE_DISCONNECTED = 0;
-	private final static int STATE_RECEIVING = 1;
-	private final static int STATE_CONNECTED = 2;
-	private final static int STATE_CONNECTING = 3;
+	private final static int STATE_DISCONNECTING = 1;
+	private final static int STATE_CONNECTING = 2;
+	private final static int STATE_CONNECTED = 3;
 
 	/**
 	 * Static, so the result of the last discovery is shared by all instances of the service;
@@ -171,7 +171,7 @@ public class ForumsladerLeService extends Service {
 			primaryStatus = status;
 			primaryRawStatus = status;
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				primaryState = STATE_CONNECTING;
+				primaryState = STATE_CONNECTED;
 				broadcast("com.daltetro.forumslader.le.ACTION_GATT_CONNECTED_FL");
 				primaryGatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -183,10 +183,10 @@ public class ForumsladerLeService extends Service {
 				primaryDisconnected = true;
 				broadcast("com.daltetro.forumslader.le.ACTION_GATT_DISCONNECTED_FL");
 			} else if (newState == BluetoothProfile.STATE_CONNECTING) {
-				primaryState = STATE_CONNECTED;
+				primaryState = STATE_CONNECTING;
 			}
 			if (newState == BluetoothProfile.STATE_DISCONNECTING) {
-				primaryState = STATE_RECEIVING;
+				primaryState = STATE_DISCONNECTING;
 			}
 			// Any change of link state drops the pending chunk sequence and wakes waiters, so no
 			// thread stays blocked on a write whose link has gone.
@@ -276,7 +276,7 @@ public class ForumsladerLeService extends Service {
 			cscStatus = status;
 			cscRawStatus = status;
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				cscState = STATE_CONNECTING;
+				cscState = STATE_CONNECTED;
 				// -1 stops countRetry from counting or reporting the limit while connected;
 				// resetRetryCount must set it back to 0 before retries are counted again.
 				cscRetryCount = -1;
@@ -289,10 +289,10 @@ public class ForumsladerLeService extends Service {
 				cscDisconnected = true;
 				broadcast("com.daltetro.forumslader.le.ACTION_GATT_DISCONNECTED_CSC");
 			} else if (newState == BluetoothProfile.STATE_CONNECTING) {
-				cscState = STATE_CONNECTED;
+				cscState = STATE_CONNECTING;
 			}
 			if (newState == BluetoothProfile.STATE_DISCONNECTING) {
-				cscState = STATE_RECEIVING;
+				cscState = STATE_DISCONNECTING;
 			}
 			synchronized (stateLock) {
 				pendingWrites = null;
@@ -366,7 +366,7 @@ public class ForumsladerLeService extends Service {
 			hrStatus = status;
 			hrRawStatus = status;
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				hrState = STATE_CONNECTING;
+				hrState = STATE_CONNECTED;
 				hrRetryCount = -1;
 				broadcast("com.daltetro.forumslader.le.ACTION_GATT_CONNECTED_HR");
 				hrGatt.discoverServices();
@@ -377,10 +377,10 @@ public class ForumsladerLeService extends Service {
 				hrDisconnected = true;
 				broadcast("com.daltetro.forumslader.le.ACTION_GATT_DISCONNECTED_HR");
 			} else if (newState == BluetoothProfile.STATE_CONNECTING) {
-				hrState = STATE_CONNECTED;
+				hrState = STATE_CONNECTING;
 			}
 			if (newState == BluetoothProfile.STATE_DISCONNECTING) {
-				hrState = STATE_RECEIVING;
+				hrState = STATE_DISCONNECTING;
 			}
 			synchronized (stateLock) {
 				pendingWrites = null;
@@ -450,7 +450,7 @@ public class ForumsladerLeService extends Service {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				tmpState = STATE_CONNECTING;
+				tmpState = STATE_CONNECTED;
 				broadcast("com.daltetro.forumslader.le.ACTION_GATT_CONNECTED_TMP");
 				tmpGatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -460,10 +460,10 @@ public class ForumsladerLeService extends Service {
 				tmpDisconnected = true;
 				broadcast("com.daltetro.forumslader.le.ACTION_GATT_DISCONNECTED_TMP");
 			} else if (newState == BluetoothProfile.STATE_CONNECTING) {
-				tmpState = STATE_CONNECTED;
+				tmpState = STATE_CONNECTING;
 			}
 			if (newState == BluetoothProfile.STATE_DISCONNECTING) {
-				tmpState = STATE_RECEIVING;
+				tmpState = STATE_DISCONNECTING;
 			}
 			synchronized (stateLock) {
 				pendingWrites = null;
@@ -643,9 +643,9 @@ public class ForumsladerLeService extends Service {
 					// The state constants are ordered so that this test matches only 0 and 1
 					// (disconnected, or the value stored while the link is disconnecting). Any
 					// higher state returns true without calling connect().
-					if(primaryState < STATE_CONNECTED) {
+					if(primaryState < STATE_CONNECTING) {
 						if (primaryGatt.connect()) {
-							primaryState = STATE_CONNECTED;
+							primaryState = STATE_CONNECTING;
 							primaryDisconnected = false;
 						} else {
 							return false;
@@ -670,13 +670,13 @@ public class ForumsladerLeService extends Service {
 				primaryGatt = primaryDevice.connectGatt(this, false, primaryCallback);
 				primaryAddress = address;
 				primaryDisconnected = false;
-				primaryState = STATE_CONNECTED;
+				primaryState = STATE_CONNECTING;
 				return true;
 			case 506:
 				if (cscAddress != null && address.equals(cscAddress)
 						&& cscGatt != null) {
 					if (cscGatt.connect()) {
-						cscState = STATE_CONNECTED;
+						cscState = STATE_CONNECTING;
 						cscDisconnected = false;
 					} else {
 						return false;
@@ -695,13 +695,13 @@ public class ForumsladerLeService extends Service {
 				cscGatt = cscDevice.connectGatt(this, false, cscCallback);
 				cscAddress = address;
 				cscDisconnected = false;
-				cscState = STATE_CONNECTED;
+				cscState = STATE_CONNECTING;
 				return true;
 			case 507:
 				if (hrAddress != null && address.equals(hrAddress)
 						&& hrGatt != null) {
 					if (hrGatt.connect()) {
-						hrState = STATE_CONNECTED;
+						hrState = STATE_CONNECTING;
 						hrDisconnected = false;
 					} else {
 						return false;
@@ -720,13 +720,13 @@ public class ForumsladerLeService extends Service {
 				hrGatt = hrDevice.connectGatt(this, false, hrCallback);
 				hrAddress = address;
 				hrDisconnected = false;
-				hrState = STATE_CONNECTED;
+				hrState = STATE_CONNECTING;
 				return true;
 			default:
 				if (tmpAddress != null && address.equals(tmpAddress)
 						&& tmpGatt != null) {
 					if (tmpGatt.connect()) {
-						tmpState = STATE_CONNECTED;
+						tmpState = STATE_CONNECTING;
 						tmpDisconnected = false;
 					} else {
 						return false;
@@ -744,7 +744,7 @@ public class ForumsladerLeService extends Service {
 				}
 				tmpGatt = tmpDevice.connectGatt(this, false, tmpCallback);
 				tmpAddress = address;
-				tmpState = STATE_CONNECTED;
+				tmpState = STATE_CONNECTING;
 				tmpDisconnected = false;
 				return true;
 		}
