@@ -9,10 +9,10 @@ public class SpeedCadenceSensor {
     protected static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
     private long lastCrankEventTime;
     private long lastWheelEventTime;
-    private double prevWheelRevs = -1.0d;
-    private double wheelRevs = -1.0d;
-    private double crankRevs = -1.0d;
-    private double prevCrankRevs = -1.0d;
+    private double prevWheelTime = -1.0d;
+    private double wheelTime = -1.0d;
+    private double crankTime = -1.0d;
+    private double prevCrankTime = -1.0d;
     private long prevWheelCounter = -1;
     private long wheelCounter = -1;
 
@@ -76,14 +76,13 @@ public class SpeedCadenceSensor {
         dataIndex = 1;
         if (this.hasWheelData) {
             this.prevWheelCounter = this.wheelCounter;
-            this.prevWheelRevs = this.wheelRevs;
-            // Wheel block: a 4-byte counter at offset 1, then a 2-byte value at offset 5 in 1/1024
-            // units. The crank block starts at offset 7.
+            this.prevWheelTime = this.wheelTime;
+            // Wheel block: a 4-byte counter at offset 1, then a 2-byte event time at offset 5 in
+            // 1/1024 s. The crank block starts at offset 7.
             this.wheelCounter = readUnsigned(data, dataIndex, 4);
 
-            long u = 5;
-            double revs = ((double) readUnsigned(data, (int) u, 2)) / 1024.0d;
-            this.wheelRevs = revs;
+            double seconds = readUnsigned(data, 5, 2) / 1024.0d;
+            this.wheelTime = seconds;
 
             // The first packet only sets the baseline, and speed becomes 0.
             if (this.speed == -1.0d) {
@@ -91,13 +90,13 @@ public class SpeedCadenceSensor {
                 this.lastWheelEventTime = nowSec;
             } else {
                 // difference to the previous event value, allowing for 16-bit rollover
-                if (this.prevWheelRevs >= 0.0d) {
-                    if (this.prevWheelRevs <= revs) {
-                        revs -= this.prevWheelRevs;
+                if (this.prevWheelTime >= 0.0d) {
+                    if (this.prevWheelTime <= seconds) {
+                        seconds -= this.prevWheelTime;
                     } else {
-                        // 63.9990234375 is 65535 / 1024, the largest 16-bit value in these units.
+                        // 63.9990234375 is 65535 / 1024, the largest 16-bit time in seconds.
                         // A previous 63.5 and a current 0.5 give a difference of about 1.0.
-                        revs = (63.9990234375d - this.prevWheelRevs) + revs;
+                        seconds = (63.9990234375d - this.prevWheelTime) + seconds;
                     }
                 }
                 long ticks = this.wheelCounter - this.prevWheelCounter;
@@ -114,15 +113,15 @@ public class SpeedCadenceSensor {
                 double newSpeed = this.speed;
                 // While waiting, the last nonzero tick delta is still added to the total, so
                 // distance keeps growing.
-                if ((revs <= 0.0d || ticks <= 0) && nowSec - this.lastWheelEventTime < this.stopTimeoutSec) {
+                if ((seconds <= 0.0d || ticks <= 0) && nowSec - this.lastWheelEventTime < this.stopTimeoutSec) {
                     this.totalWheelTicks += this.lastWheelTickDelta;
                 } else {
                     newSpeed = 0.0d;
                 }
-                if (revs > 0.0d && ticks > 0) {
-                    // Speed in km/h from metres per tick over the 1/1024 value. With 2000 mm, 3
-                    // ticks over 1.5 give 2 × 3 / 1.5 × 3.6 = 14.4.
-                    newSpeed = (((((double) this.wheelCircumferenceMm) * 0.001d) * ((double) ticks)) / revs) * 3.6d;
+                if (seconds > 0.0d && ticks > 0) {
+                    // Speed in km/h from metres per tick over the seconds between events. With
+                    // 2000 mm, 3 ticks in 1.5 s give 2 × 3 / 1.5 × 3.6 = 14.4.
+                    newSpeed = (((((double) this.wheelCircumferenceMm) * 0.001d) * ((double) ticks)) / seconds) * 3.6d;
                     this.lastWheelEventTime = nowSec;
                 }
                 this.speed = newSpeed;
@@ -143,28 +142,28 @@ public class SpeedCadenceSensor {
                 crankCounterDelta = this.crankCounter - this.prevCrankCounter;
             }
 
-            this.prevCrankRevs = this.crankRevs;
-            double crankRevDelta = ((double) readUnsigned(data, dataIndex, 2)) / 1024.0d;
-            this.crankRevs = crankRevDelta;
+            this.prevCrankTime = this.crankTime;
+            double crankSeconds = ((double) readUnsigned(data, dataIndex, 2)) / 1024.0d;
+            this.crankTime = crankSeconds;
 
             if (this.cadence == -1) {
                 this.lastCrankEventTime = nowSec;
                 this.cadence = 0;
             } else {
-                if (this.prevCrankRevs >= 0.0d) {
-                    if (this.prevCrankRevs <= crankRevDelta) {
-                        crankRevDelta -= this.prevCrankRevs;
+                if (this.prevCrankTime >= 0.0d) {
+                    if (this.prevCrankTime <= crankSeconds) {
+                        crankSeconds -= this.prevCrankTime;
                     } else {
-                        crankRevDelta = (63.9990234375d - this.prevCrankRevs) + crankRevDelta;
+                        crankSeconds = (63.9990234375d - this.prevCrankTime) + crankSeconds;
                     }
                 }
                 // Cadence falls to 0 once 4 seconds pass without new crank data. Before that, the
                 // last value is kept.
-                if ((crankRevDelta <= 0.0d || crankCounterDelta <= 0) && nowSec - this.lastCrankEventTime >= 4) {
+                if ((crankSeconds <= 0.0d || crankCounterDelta <= 0) && nowSec - this.lastCrankEventTime >= 4) {
                     this.cadence = 0;
-                } else if (crankRevDelta > 0.0d && crankCounterDelta > 0) {
-                    // Counts per unit × 60, so 2 counts over 1.5 give 80.
-                    this.cadence = (int) ((((double) crankCounterDelta) / crankRevDelta) * 60.0d);
+                } else if (crankSeconds > 0.0d && crankCounterDelta > 0) {
+                    // Counts per second × 60, so 2 counts in 1.5 s give 80.
+                    this.cadence = (int) ((((double) crankCounterDelta) / crankSeconds) * 60.0d);
                     this.lastCrankEventTime = nowSec;
                 }
             }
@@ -173,27 +172,27 @@ public class SpeedCadenceSensor {
 
             // Keys 621 and 622 each hold a base counter. The delta from each base allows one
             // 16-bit wrap, so base 65000 and counter 100 give 636.
-            long crankCountLow = Forumslader.values.getLong(621);
-            long leftCrankDelta = crankCountLow <= this.crankCounter ? this.crankCounter - crankCountLow : (this.crankCounter + 65536) - crankCountLow;
-            long overflowCount623 = Forumslader.values.getLong(623);
+            long baseCount = Forumslader.values.getLong(621);
+            long countSinceBase = baseCount <= this.crankCounter ? this.crankCounter - baseCount : (this.crankCounter + 65536) - baseCount;
+            long overflowCount = Forumslader.values.getLong(623);
             // A new total below the stored one means the counter wrapped again. The overflow count
             // is raised by one, which adds 65536.
-            if ((overflowCount623 * 65536) + leftCrankDelta < Forumslader.values.getLong(313)) {
-                overflowCount623++;
-                Forumslader.values.setLong(623, overflowCount623);
+            if ((overflowCount * 65536) + countSinceBase < Forumslader.values.getLong(313)) {
+                overflowCount++;
+                Forumslader.values.setLong(623, overflowCount);
             }
 
-            Forumslader.values.setLong(313, leftCrankDelta + (overflowCount623 * 65536));
+            Forumslader.values.setLong(313, countSinceBase + (overflowCount * 65536));
 
-            crankCountLow = Forumslader.values.getLong(622);
-            leftCrankDelta = crankCountLow <= this.crankCounter ? this.crankCounter - crankCountLow : (this.crankCounter + 65536) - crankCountLow;
-            overflowCount623 = Forumslader.values.getLong(624);
-            if ((overflowCount623 * 65536) + leftCrankDelta < Forumslader.values.getLong(213)) {
-                overflowCount623++;
-                Forumslader.values.setLong(624, overflowCount623);
+            baseCount = Forumslader.values.getLong(622);
+            countSinceBase = baseCount <= this.crankCounter ? this.crankCounter - baseCount : (this.crankCounter + 65536) - baseCount;
+            overflowCount = Forumslader.values.getLong(624);
+            if ((overflowCount * 65536) + countSinceBase < Forumslader.values.getLong(213)) {
+                overflowCount++;
+                Forumslader.values.setLong(624, overflowCount);
             }
 
-            Forumslader.values.setLong(213, leftCrankDelta + (overflowCount623 * 65536));
+            Forumslader.values.setLong(213, countSinceBase + (overflowCount * 65536));
 
             // Each crank packet restarts a 50-step countdown that decrementTimeout lowers to 0.
             // Wheel-only packets leave it unchanged.
