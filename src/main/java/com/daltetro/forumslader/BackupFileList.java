@@ -152,11 +152,11 @@ public class BackupFileList extends ArrayList {
      */
     void exportFiles(Uri selectedFolder) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-            DocumentFile sourceFolder = DocumentFile.fromTreeUri(context, selectedFolder);
-            if (sourceFolder != null) {
+            DocumentFile targetFolder = DocumentFile.fromTreeUri(context, selectedFolder);
+            if (targetFolder != null) {
                 // "kk" gives hours 1-24, so midnight is written as 24.
                 CharSequence currentDateTimeString = android.text.format.DateFormat.format("yyyyMMddkkmmss", new Date());
-                DocumentFile newFileDir = sourceFolder.createDirectory("FlCounter-" + currentDateTimeString);
+                DocumentFile newFileDir = targetFolder.createDirectory("FlCounter-" + currentDateTimeString);
                 int oldLength = newFileDir.listFiles().length;
                 // The export only runs when the target subfolder has no children, so an earlier
                 // export is never mixed with or overwritten.

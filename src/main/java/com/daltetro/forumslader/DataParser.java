@@ -183,12 +183,12 @@ public class DataParser
 		}
 	}
 	//--------------------------------------------------------------------------------
-	public int getBlockKTimer()
+	public int getFrameAge19()
 	{
 		return(frameAge19);
 	}
 	//--------------------------------------------------------------------------------
-	public int getFrameFlag()
+	public int getFrameTextAge()
 	{
 		return(frameTextAge);
 	}
@@ -1168,14 +1168,14 @@ public class DataParser
 						{
 							if(isIntegerString(datArr[1]))
 							{
-								int nested = Integer.parseInt(datArr[1]);
+								int menuNumber = Integer.parseInt(datArr[1]);
 
 								// Only labels 0 to 18 are used, since number 19 marks the data
 								// frame. Example: "$FLD,2,50,a,b" gives menuValue "Frequenz2  [Hz]
 								// 50" and menuExtra "a b " with a trailing space.
-								if((nested >= 0) && (nested < 19))
+								if((menuNumber >= 0) && (menuNumber < 19))
 								{
-									menuValue = menuLabels[nested] + " " + datArr[2];
+									menuValue = menuLabels[menuNumber] + " " + datArr[2];
 									menuExtra = "";
 
 									for(int i = 3; i < datArr.length; i++)
@@ -1242,7 +1242,7 @@ public class DataParser
 								}
 							}
 
-							if(parseDecimal(datArr[5].trim()))
+							if(isDecimalString(datArr[5].trim()))
 							{
 								totalCurrent = Double.parseDouble(datArr[5].trim());
 								Forumslader.values.setDouble(409,Double.parseDouble(datArr[5].trim()));
@@ -1256,14 +1256,14 @@ public class DataParser
 								}
 							}
 
-							if(parseDecimal(datArr[6].trim()))
+							if(isDecimalString(datArr[6].trim()))
 							{
 								factorCurrent = Double.parseDouble(datArr[6].trim());
 								Forumslader.values.setDouble(407,Double.parseDouble(datArr[6].trim()));
 								factorCurrentAge = 50;
 							}
 
-							if(parseDecimal(datArr[7].trim()))
+							if(isDecimalString(datArr[7].trim()))
 							{
 								detector5V = Double.parseDouble(datArr[7].trim()) * Forumslader.values.getDouble(505);
 								Forumslader.values.setDouble(408,detector5V);
@@ -1435,36 +1435,36 @@ public class DataParser
 
 							if(isIntegerString(datArr[1]))
 							{
-								int nested = Integer.parseInt(datArr[1]);
+								int value = Integer.parseInt(datArr[1]);
 
 								// The open range accepts -499 to 799, e.g. 800 is ignored.
 								// shuntScale is then a countdown of 1000 ticks run by
 								// decrementAges.
-								if((nested > -500) && (nested < 800))
+								if((value > -500) && (value < 800))
 								{
-									Forumslader.values.setLong(404,nested);
+									Forumslader.values.setLong(404,value);
 									shuntScale = 1000;
 								}
 							}
 
 							if(isIntegerString(datArr[2]))
 							{
-								int nested = Integer.parseInt(datArr[2]);
-								Forumslader.values.setLong(401,nested);
+								int value = Integer.parseInt(datArr[2]);
+								Forumslader.values.setLong(401,value);
 								age1 = 50;
 							}
 
 							if(isIntegerString(datArr[3]))
 							{
-								int nested = Integer.parseInt(datArr[3]);
-								Forumslader.values.setLong(402,nested);
+								int value = Integer.parseInt(datArr[3]);
+								Forumslader.values.setLong(402,value);
 								age2 = 50;
 							}
 
 							if(isIntegerString(datArr[4]))
 							{
-								int nested = Integer.parseInt(datArr[4]);
-								Forumslader.values.setLong(403,nested);
+								int value = Integer.parseInt(datArr[4]);
+								Forumslader.values.setLong(403,value);
 								age3 = 50;
 							}
 
@@ -1481,11 +1481,11 @@ public class DataParser
 
 							if(isIntegerString(datArr[1]))
 							{
-								int nested = Integer.parseInt(datArr[1]);
+								int selector = Integer.parseInt(datArr[1]);
 
 								// Selectors 0 to 5 each refresh their own age to 250. Any other
 								// selector is ignored but still returns true.
-								switch(nested)
+								switch(selector)
 								{
 									case 0:
 										frameAge1 = 250;
@@ -2146,7 +2146,7 @@ public class DataParser
 								flyTimer 				= 250;
 							}
 
-							if(parseDecimal(datArr[2]))
+							if(isDecimalString(datArr[2]))
 							{
 								// The value arrives in tenths, e.g. 15 becomes 1.5.
 								totalCurrent 				= Double.parseDouble(datArr[2]) / 10.0;
@@ -2194,10 +2194,10 @@ public class DataParser
 	public void clearTimers()
 	{
 		// frameAge6 and frameAge19 keep running. clearConnection also writes 0 to slot 511.
-		clearFrameAge1();
-		clearFrameAge2();
-		clearFrameAge3();
-		clearBatteryAges();
+		clearBlockOneAge();
+		clearBlockTwoAge();
+		clearFrameAgeB();
+		clearFrameAges();
 		clearConnection();
 		clearVersionFields();
 		clearFrameFlag();
@@ -2208,7 +2208,7 @@ public class DataParser
         return(batteryVoltage);
     }
 	//--------------------------------------------------------------------------------
-	public void clearFrameAge1()
+	public void clearBlockOneAge()
 	{
 		blockOneAge 		= 0;
 	}
@@ -2218,7 +2218,7 @@ public class DataParser
         return(batteryPercent);
     }
     //--------------------------------------------------------------------------------
-	public void clearFrameAge2()
+	public void clearBlockTwoAge()
 	{
         blockTwoAge = 0;
 	}
@@ -2228,12 +2228,12 @@ public class DataParser
         return(elapsedSeconds);
     }
     //--------------------------------------------------------------------------------
-	public void clearFrameAge3()
+	public void clearFrameAgeB()
 	{
         frameAgeB = 0;
 	}
 	//--------------------------------------------------------------------------------
-	public void clearBatteryAges()
+	public void clearFrameAges()
 	{
 		frameAge1 = 0;
 		frameAge2 = 0;
@@ -2528,7 +2528,7 @@ public class DataParser
 		return(false);
 	}
     //--------------------------------------------------------------------------------
-	public boolean parseDecimal(String s)
+	public boolean isDecimalString(String s)
 	{
 		try
 		{

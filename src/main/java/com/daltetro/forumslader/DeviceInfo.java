@@ -20,7 +20,7 @@ public class DeviceInfo {
     }
 
     public boolean isDouble(String s) {
-        return parser.parseDecimal(s);
+        return parser.isDecimalString(s);
     }
 
     // state 3 is the charger's link once it is up

@@ -63,16 +63,16 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
             // Discovery is stopped before finishing so it does not keep running after a pick.
             DeviceListActivity.this.bluetoothAdapter.cancelDiscovery();
-            String charSequence = ((TextView) view).getText().toString();
+            String info = ((TextView) view).getText().toString();
             // The "none paired" placeholder row holds no address.
-            if (charSequence.equals(getString(R.string.none_paired))) {
+            if (info.equals(getString(R.string.none_paired))) {
                 return;
             }
             // Rows read "name\naddress", and an address "XX:XX:XX:XX:XX:XX" is 17 characters long,
             // so the last 17 characters are taken as the address.
-            String substring = charSequence.substring(charSequence.length() - 17);
+            String address = info.substring(info.length() - 17);
             Intent intent = new Intent();
-            intent.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, substring);
+            intent.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, address);
             DeviceListActivity.this.setResult(0, intent);
             DeviceListActivity.this.finish();
         }
@@ -81,9 +81,9 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
         public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
             DeviceListActivity.this.bluetoothAdapter.cancelDiscovery();
             String info = ((TextView) view).getText().toString();
-            String ass = info.substring(info.length() - 17);
+            String address = info.substring(info.length() - 17);
             Intent intent = new Intent();
-            intent.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ass);
+            intent.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, address);
             // loadSavedDevices labels saved entries "FL_BLE" or "Forumslader". The label picks
             // result code 2 or 1.
             if (info.contains("FL_BLE")) {

@@ -39,8 +39,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
     private boolean wheelsizeChanged = false;
     private boolean polesChanged = false;
     private boolean consumerSettingChanged = false;
-    private int appCompatThemeResId = -1;
-    private int lastAppCompatThemeResId = -1;
+    private int preferencesResId = -1;
 
     /**
      * Shared listener for outputType, FirmwareUpdate and DynamoPresetsFL6. Every path returns
@@ -232,10 +231,10 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             case 627:
             case 628:
             case 629:
-                appCompatThemeResId = R.xml.preferences_fl6;
+                preferencesResId = R.xml.preferences_fl6;
                 break;
             default:
-                appCompatThemeResId = R.xml.preferences;
+                preferencesResId = R.xml.preferences;
         }
 
         // Reset on every build, so a change flagged on an earlier build does not trigger another
@@ -245,7 +244,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
         getPreferenceManager().setSharedPreferencesName("Forumslader");  //Use this File for the Shared Prefs
 
-        addPreferencesFromResource(appCompatThemeResId);
+        addPreferencesFromResource(preferencesResId);
 
 
         SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
@@ -637,12 +636,12 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 // A comma is accepted as the decimal separator: "1,05" is read as 1.05.
                 String factorValue = newValue.replace(',', '.');
                 if (Forumslader.deviceInfo.isDouble(factorValue)) {
-                    double dBTire = Double.parseDouble(factorValue);
+                    double factor = Double.parseDouble(factorValue);
                     // The bounds accept 0.8 to 1.2 inclusive: 1.2 is saved, and 1.21 shows a
                     // message and restores the old summary.
-                    if (dBTire < 1.201 && dBTire > 0.799) {
+                    if (factor < 1.201 && factor > 0.799) {
 
-                        Forumslader.values.setDouble(505, dBTire);
+                        Forumslader.values.setDouble(505, factor);
                         Forumslader.values.saveToInternal(getActivity());
                     } else {
                         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.consumer_factor_out_of_range), Toast.LENGTH_SHORT).show();
@@ -759,7 +758,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             }
         }
 
-        if (this.appCompatThemeResId == 2132017155)
+        if (this.preferencesResId == 2132017155)
         {
             onStop();
 

@@ -1326,11 +1326,11 @@ public class ValueList extends ArrayList {
 		    	// Removing colons turns an id such as "AA:BB:CC:DD:EE:FF" into "AABBCCDDEEFF",
 		    	// which is 12 characters and gives "Forumslader-AABBCCDDEEFF.xml".
 		    	String filename = Forumslader.values.getText(501).replace(":", "");
-		    	final boolean bwhite = Forumslader.deviceInfo.isConnected();
+		    	final boolean connected = Forumslader.deviceInfo.isConnected();
 
 		    	// Any other length, or the all-'0' id, leaves fos null, so the later steps do
 		    	// nothing. MODE_PRIVATE replaces an existing file with the same name.
-		    	if (bwhite && filename.length()==12 && !filename.equals("000000000000"))
+		    	if (connected && filename.length()==12 && !filename.equals("000000000000"))
 		    		fos = con.openFileOutput("Forumslader-" + filename + ".xml", Context.MODE_PRIVATE);
 		    } catch (FileNotFoundException e1) {
 		    	// A failure to open is only logged. fos stays null and the write and close steps
