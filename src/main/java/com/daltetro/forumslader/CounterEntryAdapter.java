@@ -46,8 +46,8 @@ public class CounterEntryAdapter extends BaseAdapter {
             view = vi.inflate(R.layout.listviewlar2,null);
         }
 
-        TextView t1 = (TextView)view.findViewById(R.id.lbl1);
-        TextView t2 = (TextView)view.findViewById(R.id.lbl2);
+        TextView t1 = view.findViewById(R.id.lbl1);
+        TextView t2 = view.findViewById(R.id.lbl2);
 
         Detail cf = (Detail)items.get(i);
         t1.setText(cf.getLabel());

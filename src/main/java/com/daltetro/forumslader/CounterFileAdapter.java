@@ -47,7 +47,7 @@ public class CounterFileAdapter extends BaseAdapter {
             view = vi.inflate(R.layout.listviewlar,null);
         }
 
-        TextView t1 = (TextView)view.findViewById(R.id.lbl1);
+        TextView t1 = view.findViewById(R.id.lbl1);
 
         CounterFile cf = (CounterFile)items.get(i);
         t1.setText(cf.getTitle());

@@ -98,7 +98,7 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("android.bluetooth.device.action.FOUND".equals(action)) {
-                BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                BluetoothDevice bluetoothDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 // Bonded devices already appear in the paired list. Devices found while no scan
                 // fragment is shown are dropped.
                 if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED || DeviceListActivity.this.scanFragment == null) {
@@ -112,18 +112,12 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
     };
 
     class ScanButtonListener implements View.OnClickListener {
-        ScanButtonListener() {
-        }
-
         public void onClick(View v) {
             DeviceListActivity.this.startScanIfPermitted();
         }
     }
 
     class ManualEntryButtonListener implements View.OnClickListener {
-        ManualEntryButtonListener() {
-        }
-
         public void onClick(View v) {
             DeviceListActivity.this.showManualEntryDialog();
         }
@@ -141,7 +135,7 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
             String lastText = "";
 
             private String cleanMacString(String MACString) {
-                return MACString.toString().replaceAll("[^A-Fa-f0-9]", "");
+                return MACString.replaceAll("[^A-Fa-f0-9]", "");
             }
 
             private int countColons(String MACString) {
@@ -279,7 +273,7 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
             findViewById(R.id.textSavedDevices).setVisibility(View.GONE);
             findViewById(R.id.saved_devices).setVisibility(View.GONE);
         }
-        setListViewHeight((ListView) findViewById(R.id.saved_devices));
+        setListViewHeight(findViewById(R.id.saved_devices));
     }
 
     private boolean loadSavedDevicesIfPermitted() {
@@ -337,7 +331,7 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
     }
 
     public void showManualEntryButton() {
-        ((Button) findViewById(R.id.button_add_dev)).setVisibility(View.VISIBLE);
+        findViewById(R.id.button_add_dev).setVisibility(View.VISIBLE);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -354,29 +348,29 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
         // setContentView.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.device_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_devices);
+        Toolbar toolbar = findViewById(R.id.toolbar_devices);
         toolbar.setTitle(getString(R.string.search_devices));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // -1 is returned if the screen closes without a selection.
         setResult(-1);
-        Button button = (Button) findViewById(R.id.button_add);
+        Button button = findViewById(R.id.button_add);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(new ScanButtonListener());
-        button = (Button) findViewById(R.id.button_add_dev);
+        button = findViewById(R.id.button_add_dev);
         // The manual entry button stays hidden until showManualEntryButton is called.
         button.setVisibility(View.GONE);
         button.setOnClickListener(new ManualEntryButtonListener());
         this.pairedDevicesAdapter = new ArrayAdapter(this, R.layout.device_name);
         this.newDevicesAdapter = new ArrayAdapter(this, R.layout.device_name);
         this.savedDevicesAdapter = new ArrayAdapter(this, R.layout.device_name);
-        ListView listView = (ListView) findViewById(R.id.paired_devices);
+        ListView listView = findViewById(R.id.paired_devices);
         listView.setAdapter(this.pairedDevicesAdapter);
         listView.setOnItemClickListener(this.pairedItemClickListener);
-        this.newDevicesList = (ListView) findViewById(R.id.new_devices);
+        this.newDevicesList = findViewById(R.id.new_devices);
         this.newDevicesList.setAdapter(this.newDevicesAdapter);
         this.newDevicesList.setOnItemClickListener(this.pairedItemClickListener);
-        ListView savedList = (ListView) findViewById(R.id.saved_devices);
+        ListView savedList = findViewById(R.id.saved_devices);
         savedList.setAdapter(this.savedDevicesAdapter);
         savedList.setOnItemClickListener(this.savedItemClickListener);
         // One receiver handles both the found and the discovery-finished broadcasts. The single
@@ -410,7 +404,7 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
         loadSavedDevicesIfPermitted();
         // The height is computed from the rows present at this point.
         setListViewHeight(listView);
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.devicesScrollView);
+        final ScrollView scrollView = findViewById(R.id.devicesScrollView);
         if (scrollView != null) {
             // Posted so the scroll to the top runs after layout.
             scrollView.post(new Runnable() {

@@ -18,7 +18,7 @@ public class ExceptionActivity extends Activity {
         // Installs CrashHandler here too, so an exception on this screen is handled the same way.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         setContentView(R.layout.report_error);
-        errorView = (TextView) findViewById(R.id.errorView);
+        errorView = findViewById(R.id.errorView);
         errorView.setText(getIntent().getStringExtra("error"));
     }
 }

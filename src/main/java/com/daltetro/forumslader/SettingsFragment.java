@@ -10,12 +10,10 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.preference.CheckBoxPreference;
-import androidx.preference.DialogPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
-import androidx.preference.PreferenceScreen;
 
 import com.daltetro.forumslader.dfu.DfuActivity;
 
@@ -68,11 +66,11 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                     switch (m)
                     {
                         case 0:
-                            Forumslader.sendCommand((Activity) getActivity(), "$FLT,15,0;\n");
+                            Forumslader.sendCommand(getActivity(), "$FLT,15,0;\n");
                             preference.setSummary(listPreference.getEntry());
                             break;
                         case 1:
-                            Forumslader.sendCommand((Activity) getActivity(), "$FLT,15,1;\n");
+                            Forumslader.sendCommand(getActivity(), "$FLT,15,1;\n");
                             preference.setSummary(listPreference.getEntry());
                             break;
                     }
@@ -91,9 +89,9 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                         break;
                     case 2:
 
-                        Forumslader.sendCommand((Activity) getActivity(), "$FLT,99;\n");
+                        Forumslader.sendCommand(getActivity(), "$FLT,99;\n");
 
-                        Intent dfuIntent = new Intent((Activity) getActivity(), DfuActivity.class);
+                        Intent dfuIntent = new Intent(getActivity(), DfuActivity.class);
                         startActivity(dfuIntent);
                         break;
                     default:
@@ -120,7 +118,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 }
 
                 // Adds the same ";\n" ending the other $FLT commands carry.
-                Forumslader.sendCommand((Activity) getActivity(), cmd[1] + ";\n");
+                Forumslader.sendCommand(getActivity(), cmd[1] + ";\n");
                 Forumslader.deviceInfo.refresh();
             }
 
@@ -146,7 +144,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             Forumslader.commandQueue.clear();
             // Wheelsize (503) and poles (502) always travel together, so a change to either
             // resends both. Example: wheelsize 2150 and poles 14 give "$FLT,9,2150,14;\n".
-            Forumslader.sendCommand((Activity) getActivity(), "$FLT,9," + String.valueOf(Forumslader.values.getLong(503)) + "," + String.valueOf(Forumslader.values.getLong(502)) + ";\n");
+            Forumslader.sendCommand(getActivity(), "$FLT,9," + String.valueOf(Forumslader.values.getLong(503)) + "," + String.valueOf(Forumslader.values.getLong(502)) + ";\n");
             Forumslader.valuesAdapter.notifyDataSetChanged();
         }
         if (consumerSettingChanged)
@@ -155,12 +153,12 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             Forumslader.commandQueue.clear();
             // Ramp (509) then offset (510). Example: ramp 10 and offset -20 give
             // "$FLT,13,10,-20;\n".
-            Forumslader.sendCommand((Activity) getActivity(), "$FLT,13," + String.valueOf(Forumslader.values.getLong(509)) + "," + String.valueOf(Forumslader.values.getLong(510)) + ";\n");
+            Forumslader.sendCommand(getActivity(), "$FLT,13," + String.valueOf(Forumslader.values.getLong(509)) + "," + String.valueOf(Forumslader.values.getLong(510)) + ";\n");
             Forumslader.valuesAdapter.notifyDataSetChanged();
         }
         // Marks the stored values as not yet received before $FLT,5 asks for them again.
         Forumslader.settingsReceived = false;
-        Forumslader.sendCommand((Activity) getActivity(), "$FLT,5;\n"); //RE-Request all Firmware Values
+        Forumslader.sendCommand(getActivity(), "$FLT,5;\n"); //RE-Request all Firmware Values
 
     }
 
@@ -252,7 +250,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         // later Altitude edits, so repeated edits do not add up.
         offsetAltitudeValue = savedAltitudeOffset = Forumslader.values.getLong(609);
 
-        Preference offsetAltitudePref = (EditTextPreference) findPreference("offsetAltitude");
+        Preference offsetAltitudePref = findPreference("offsetAltitude");
         if (offsetAltitudePref != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("offsetAltitude", Forumslader.values.getText(609));
@@ -265,7 +263,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         // Integer division truncates toward zero, so -1234 gives -122.
         sensorAltitude = (Forumslader.values.getLong(402) + 5) / 10;
         lastAltitude = sensorAltitude;
-        Preference altitudePref = (EditTextPreference) findPreference("Altitude");
+        Preference altitudePref = findPreference("Altitude");
         if (altitudePref != null) {
             SharedPreferences.Editor editor = prefs.edit();
             String s = String.format("%d", sensorAltitude);
@@ -276,7 +274,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             altitudePref.setEnabled(Forumslader.deviceInfo.isConnected());
         }
 
-        ListPreference lp = (ListPreference) findPreference("DynamoPresets");
+        ListPreference lp = findPreference("DynamoPresets");
         if (lp != null) {
             lp.setEntries(getResources().getStringArray(R.array.dynamo_presets));
             lp.setEntryValues(getResources().getStringArray(R.array.dynamo_presets_values));
@@ -316,7 +314,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             );
         }
 
-        ListPreference lp3 = (ListPreference) findPreference("DynamoPresetsFL6");
+        ListPreference lp3 = findPreference("DynamoPresetsFL6");
         if (lp3 != null) {
             lp3.setEntries(getResources().getStringArray(R.array.dynamo_presets_fl6));
             lp3.setEntryValues(getResources().getStringArray(R.array.dynamo_presets_fl6_values));
@@ -337,11 +335,11 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
         }
 
-        ListPreference lp5 = (ListPreference) findPreference("KeepScreenOn");
+        ListPreference lp5 = findPreference("KeepScreenOn");
         if (lp5 != null) {
             lp5.setSummary(lp5.getEntry());
         }
-        ListPreference lp6 = (ListPreference) findPreference("ScreenOrientation");
+        ListPreference lp6 = findPreference("ScreenOrientation");
         if (lp6 != null) {
             lp6.setSummary(lp6.getEntry());
         }
@@ -349,32 +347,32 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         prefs.registerOnSharedPreferenceChangeListener(this);
 
 
-        if (!Forumslader.hasPermissions((Activity) getActivity()))
-            Forumslader.requestAppPermissions((Activity) getActivity());
+        if (!Forumslader.hasPermissions(getActivity()))
+            Forumslader.requestAppPermissions(getActivity());
 
         //Enable dialog windows for Shared Preferences
 
-        Preference dialogTripResetPref = (DialogPreference) findPreference("dialog_resettrip"); //Reset Trip
+        Preference dialogTripResetPref = findPreference("dialog_resettrip"); //Reset Trip
         if (dialogTripResetPref != null) {
             dialogTripResetPref.setEnabled(Forumslader.deviceInfo.isConnected()); //Enabled and Disabled
         }
 
-        Preference dialogNaviResetPref = (DialogPreference) findPreference("dialog_resetnavi"); //Reset Navi
+        Preference dialogNaviResetPref = findPreference("dialog_resetnavi"); //Reset Navi
         if (dialogNaviResetPref != null) {
             dialogNaviResetPref.setEnabled(Forumslader.deviceInfo.isConnected()); //Enabled and Disabled
         }
 
-        Preference dialogDisconnectSensorPref = (DialogPreference) findPreference("dialog_disconnect_csc_sensor"); //Disconnect Speed Sensor
+        Preference dialogDisconnectSensorPref = findPreference("dialog_disconnect_csc_sensor"); //Disconnect Speed Sensor
         if (dialogDisconnectSensorPref != null) {
             dialogDisconnectSensorPref.setEnabled(true); //Always Enabled
         }
 
-        Preference dialogDisconnectHRPref = (DialogPreference) findPreference("dialog_disconnect_hr_sensor"); //Disconnect Heart Rate Sensor
+        Preference dialogDisconnectHRPref = findPreference("dialog_disconnect_hr_sensor"); //Disconnect Heart Rate Sensor
         if (dialogDisconnectHRPref != null) {
             dialogDisconnectHRPref.setEnabled(true); //Always Enabled
         }
 
-        Preference polesPref = (EditTextPreference) findPreference("poles");
+        Preference polesPref = findPreference("poles");
         if (polesPref != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("poles", Forumslader.values.getText(502));
@@ -382,7 +380,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             polesPref.setSummary(Forumslader.values.getText(502));
             polesPref.setEnabled(Forumslader.deviceInfo.isConnected());
         }
-        Preference wheelsizePref = (EditTextPreference) findPreference("wheelsize");
+        Preference wheelsizePref = findPreference("wheelsize");
         if (wheelsizePref != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("wheelsize", Forumslader.values.getText(503));
@@ -390,14 +388,14 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             wheelsizePref.setSummary(Forumslader.values.getText(503));
             wheelsizePref.setEnabled(Forumslader.deviceInfo.isConnected());
         }
-        Preference currentConsumerFactorPref = (EditTextPreference) findPreference("currentConsumerFactor");
+        Preference currentConsumerFactorPref = findPreference("currentConsumerFactor");
         if (currentConsumerFactorPref != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("currentConsumerFactor", Forumslader.values.getText(505));
             editor.commit();
             currentConsumerFactorPref.setSummary(Forumslader.values.getText(505));
         }
-        Preference currentConsumerRampPref = (EditTextPreference) findPreference("current_consumer_ramp");
+        Preference currentConsumerRampPref = findPreference("current_consumer_ramp");
         if (currentConsumerRampPref != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("current_consumer_ramp", Forumslader.values.getText(509));
@@ -409,7 +407,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             // connection state.
             if (Forumslader.deviceInfo.getHardwareVersion() != 12 && Forumslader.values.getLong(511) < 600) {
                 currentConsumerRampPref.setEnabled(false);
-                Preference specialPreferenceScreen = (PreferenceScreen) findPreference("SystemSpecial");
+                Preference specialPreferenceScreen = findPreference("SystemSpecial");
                 if (specialPreferenceScreen != null) {
 
                     Preference cat0 = findPreference("PrefCat0");
@@ -418,7 +416,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             } else
                 currentConsumerRampPref.setEnabled(Forumslader.deviceInfo.isConnected());
         }
-        Preference currentConsumerOffsetPref = (EditTextPreference) findPreference("current_consumer_offset");
+        Preference currentConsumerOffsetPref = findPreference("current_consumer_offset");
         if (currentConsumerOffsetPref != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("current_consumer_offset", Forumslader.values.getText(510));
@@ -427,7 +425,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
             if (Forumslader.deviceInfo.getHardwareVersion() != 12 && Forumslader.values.getLong(511) < 600) {
                 currentConsumerOffsetPref.setEnabled(false);
-                Preference specialPreferenceScreen = (PreferenceScreen) findPreference("SystemSpecial");
+                Preference specialPreferenceScreen = findPreference("SystemSpecial");
                 if (specialPreferenceScreen != null) {
 
                     Preference cat0 = findPreference("PrefCat0");
@@ -435,7 +433,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 }
             } else currentConsumerOffsetPref.setEnabled(Forumslader.deviceInfo.isConnected());
         }
-        Preference offsetOdometerPref = (EditTextPreference) findPreference("offsetOdometer");
+        Preference offsetOdometerPref = findPreference("offsetOdometer");
         if (offsetOdometerPref != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("offsetOdometer", Forumslader.values.getText(608));
@@ -446,7 +444,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
         findPreference("Desc1");
 
-        ListPreference lp7 = (ListPreference) findPreference("AkkuType");
+        ListPreference lp7 = findPreference("AkkuType");
         if (lp7 != null) {
             // Choose the battery type list depending on the detected cell configuration
             if (Forumslader.deviceInfo.getCellTypeCount() > 0 || Forumslader.deviceInfo.getCellTypeVariantCount() > 0) {
@@ -467,7 +465,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         }
 
         outputTypeValue = Forumslader.values.getLong(610);
-        ListPreference outputType = (ListPreference) findPreference("outputType");
+        ListPreference outputType = findPreference("outputType");
         if (outputType != null) {
             outputType.setEntries(getResources().getStringArray(R.array.output_type));
             outputType.setEntryValues(getResources().getStringArray(R.array.output_type_values));
@@ -496,7 +494,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         }
 
         //Sending our Options to the View
-        ListPreference lpFirmwareUpdate = (ListPreference) findPreference("FirmwareUpdate");
+        ListPreference lpFirmwareUpdate = findPreference("FirmwareUpdate");
         if (lpFirmwareUpdate != null) {
             lpFirmwareUpdate.setEntries(getResources().getStringArray(R.array.firmware_update));
             lpFirmwareUpdate.setEntryValues(getResources().getStringArray(R.array.firmware_update_values));
@@ -692,7 +690,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
                     Forumslader.values.setLong(609, offsetAltitudeValue);
                     //Send new Offset to Firmware
-                    Forumslader.sendCommand((Activity) getActivity(), "$FLT,10," + String.valueOf(Forumslader.values.getLong(609) * 10) + ";\n");
+                    Forumslader.sendCommand(getActivity(), "$FLT,10," + String.valueOf(Forumslader.values.getLong(609) * 10) + ";\n");
                     Forumslader.altitudeOffsetPending = true;
                     Forumslader.values.saveToInternal(getActivity());
                     Forumslader.valuesAdapter.notifyDataSetChanged();
@@ -708,7 +706,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                     // itself.
                     offsetAltitudeValue = savedAltitudeOffset + lastAltitude - sensorAltitude; // saved offset + new altitude - measured altitude
                     Forumslader.values.setLong(609, offsetAltitudeValue);
-                    EditTextPreference offsetPref = (EditTextPreference) findPreference("offsetAltitude");
+                    EditTextPreference offsetPref = findPreference("offsetAltitude");
                     offsetPref.setText(Forumslader.values.getText(609));
                 }
             }
@@ -717,11 +715,11 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         if (changePreference instanceof CheckBoxPreference) {
 
             if (key.equals("isBTOff")) {
-                CheckBoxPreference cb = (CheckBoxPreference) findPreference("isBTOff");
+                CheckBoxPreference cb = findPreference("isBTOff");
                 cb.isChecked();
             }
             if (key.equals("DayAutoReset")) {
-                CheckBoxPreference cb = (CheckBoxPreference) findPreference("DayAutoReset");
+                CheckBoxPreference cb = findPreference("DayAutoReset");
                 // dayAutoReset follows the checkbox. Either state asks the device for its settings
                 // again with $FLT,5.
                 if (cb.isChecked()) { //AutoReset an
@@ -732,7 +730,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                     Forumslader.dayAutoReset = false;
                 }
                 // Anfrage an Firmware, um Settings Werte zu erhalten
-                Forumslader.sendCommand((Activity) getActivity(), "$FLT,5;\n");
+                Forumslader.sendCommand(getActivity(), "$FLT,5;\n");
             }
 
         }

@@ -15,7 +15,7 @@ public class prefs1Activity extends androidx.appcompat.app.AppCompatActivity
         implements androidx.preference.PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
 
     private SettingsFragment settingsFragment;
-    private Stack screenStack = new Stack();
+    private Stack<androidx.preference.PreferenceScreen> screenStack = new Stack<>();
 
     @Override
     public boolean onPreferenceStartScreen(androidx.preference.PreferenceFragmentCompat caller, final androidx.preference.PreferenceScreen pref) {
@@ -32,7 +32,7 @@ public class prefs1Activity extends androidx.appcompat.app.AppCompatActivity
         if (screenStack.empty()) {
             super.onBackPressed();
         } else {
-            settingsFragment.setPreferenceScreen((androidx.preference.PreferenceScreen) screenStack.pop());
+            settingsFragment.setPreferenceScreen(screenStack.pop());
         }
     }
 
@@ -62,7 +62,7 @@ public class prefs1Activity extends androidx.appcompat.app.AppCompatActivity
 
         getSupportFragmentManager().beginTransaction().replace(R.id.main_content, settingsFragment, tag).commit();
 
-        Toolbar t = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar t = findViewById(R.id.toolbar);
         t.setTitle(getString(R.string.settings_title));
         setSupportActionBar(t);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
