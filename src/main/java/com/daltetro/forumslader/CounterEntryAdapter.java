@@ -49,13 +49,13 @@ public class CounterEntryAdapter extends BaseAdapter {
         TextView t1 = view.findViewById(R.id.lbl1);
         TextView t2 = view.findViewById(R.id.lbl2);
 
-        Detail cf = (Detail)items.get(i);
-        t1.setText(cf.getLabel());
-        t2.setText(cf.getFormattedValue() + cf.getUnit());
+        Detail detail = (Detail)items.get(i);
+        t1.setText(detail.getLabel());
+        t2.setText(detail.getFormattedValue() + detail.getUnit());
         if(Forumslader.colorScheme!=1) {
             // Ids below 100 are coloured by whether the tracker is active; all other ids get a
             // single fixed colour.
-            if (cf.getId() < 100) {
+            if (detail.getId() < 100) {
                 if (Forumslader.tracker.isActive()) {
                     view.setBackgroundColor(view.getResources().getColor(R.color.fl100_100_10)); //Beige
                 } else {
@@ -67,7 +67,7 @@ public class CounterEntryAdapter extends BaseAdapter {
             // colour scheme is 1.
             return view;
         } else {
-            if (cf.getId() < 100) {
+            if (detail.getId() < 100) {
                 if (Forumslader.tracker.isActive()) {
                     view.setBackgroundColor(view.getResources().getColor(R.color.fl180_180_180)); //Grey
                 } else {
@@ -80,7 +80,7 @@ public class CounterEntryAdapter extends BaseAdapter {
         if(Forumslader.tracker.isActive()==true) {
             // Both rows are marked blue if either pair differs, so 613 and 612 always change
             // together.
-            if(cf.getId()==613 || cf.getId()==612) {
+            if(detail.getId()==613 || detail.getId()==612) {
                 if(Forumslader.values.getLong(502) != Forumslader.values.getLong(613) ||
                         Forumslader.values.getLong(503) != Forumslader.values.getLong(612)) {
                     view.setBackgroundColor(view.getResources().getColor(R.color.fl255_8_43_116)); //Blue

@@ -100,10 +100,10 @@ public class DataParser
     private			int 		alarmAge 	                    =   0;
     private 		long 		elapsedSeconds 	                =   0;
     private 		int 		elapsedAge 	                    =   0;
-    private 		int 		age1 		                    =   0;
-    private 		int 		age2 		                    =   0;
-    private 		int 		age3 		                    =   0;
-    private			int 		shuntScale		                =   0;
+    private 		int 		pressureAge 		                    =   0;
+    private 		int 		altitudeAge 		                    =   0;
+    private 		int 		managementAge 		                    =   0;
+    private			int 		coreTemperatureAge		                =   0;
     private 		boolean 	aTgl		                    =   false;
     private			boolean 	toggleFlag	                    =   false;
     private			boolean		flagU		                    =   false;
@@ -265,9 +265,9 @@ public class DataParser
 	    return(phase3CurrentAge);
 	}
 	//--------------------------------------------------------------------------------
-	public int getAge3()
+	public int getManagementAge()
 	{
-	    return(age3);
+	    return(managementAge);
 	}
 	//--------------------------------------------------------------------------------
 	public int getPowerAgeB()
@@ -310,9 +310,9 @@ public class DataParser
 	    return(maxCurrentAge);
 	}
 	//--------------------------------------------------------------------------------
-	public int getAge1()
+	public int getPressureAge()
 	{
-	    return(age1);
+	    return(pressureAge);
 	}
 	//--------------------------------------------------------------------------------
 	public int getAdcAge()
@@ -330,9 +330,9 @@ public class DataParser
 	    return(batteryPercentAge);
 	}
 	//--------------------------------------------------------------------------------
-	public int getShuntScale()
+	public int getCoreTemperatureAge()
 	{
-	    return(shuntScale);
+	    return(coreTemperatureAge);
 	}
 	//--------------------------------------------------------------------------------
 	public int getElapsedAge()
@@ -476,10 +476,10 @@ public class DataParser
 		alarmAge 		 	=   0;
 		elapsedSeconds 	 	=   0;
 		elapsedAge 		 	=   0;
-		age1 			 	=   0;
-		age2 			 	=   0;
-		age3 			 	=   0;
-		shuntScale		 	=   0;
+		pressureAge 			 	=   0;
+		altitudeAge 			 	=   0;
+		managementAge 			 	=   0;
+		coreTemperatureAge		 	=   0;
 		aTgl			 	=   false;
 		toggleFlag		 	=   false;
 		flagU			 	=   false;
@@ -1438,12 +1438,12 @@ public class DataParser
 								int value = Integer.parseInt(datArr[1]);
 
 								// The open range accepts -499 to 799, e.g. 800 is ignored.
-								// shuntScale is then a countdown of 1000 ticks run by
+								// coreTemperatureAge is then a countdown of 1000 ticks run by
 								// decrementAges.
 								if((value > -500) && (value < 800))
 								{
 									Forumslader.values.setLong(404,value);
-									shuntScale = 1000;
+									coreTemperatureAge = 1000;
 								}
 							}
 
@@ -1451,21 +1451,21 @@ public class DataParser
 							{
 								int value = Integer.parseInt(datArr[2]);
 								Forumslader.values.setLong(401,value);
-								age1 = 50;
+								pressureAge = 50;
 							}
 
 							if(isIntegerString(datArr[3]))
 							{
 								int value = Integer.parseInt(datArr[3]);
 								Forumslader.values.setLong(402,value);
-								age2 = 50;
+								altitudeAge = 50;
 							}
 
 							if(isIntegerString(datArr[4]))
 							{
 								int value = Integer.parseInt(datArr[4]);
 								Forumslader.values.setLong(403,value);
-								age3 = 50;
+								managementAge = 50;
 							}
 
 							dataDone	=	true;
@@ -2355,24 +2355,24 @@ public class DataParser
 			elapsedAge--;
 		}
 
-		if(age2 > 0)
+		if(altitudeAge > 0)
 		{
-			age2--;
+			altitudeAge--;
 		}
 
-		if( age3 > 0)
+		if( managementAge > 0)
 		{
-			 age3--;
+			 managementAge--;
 		}
 
-		if(age1 > 0)
+		if(pressureAge > 0)
 		{
-			age1--;
+			pressureAge--;
 		}
 
-		if(shuntScale > 0)
+		if(coreTemperatureAge > 0)
 		{
-			shuntScale--;
+			coreTemperatureAge--;
 		}
 
 		if(serialTimer > 0)

@@ -375,19 +375,19 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
         savedList.setOnItemClickListener(this.savedItemClickListener);
         // One receiver handles both the found and the discovery-finished broadcasts. The single
         // unregisterReceiver in onDestroy removes both registrations.
-        IntentFilter intentFilter2 = new IntentFilter("android.bluetooth.device.action.FOUND");
+        IntentFilter foundFilter = new IntentFilter("android.bluetooth.device.action.FOUND");
         // The overload taking a flag exists only from API 33. RECEIVER_NOT_EXPORTED stops other
         // apps from delivering to this receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(this.discoveryReceiver, intentFilter2, Context.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(this.discoveryReceiver, foundFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(this.discoveryReceiver, intentFilter2);
+            this.registerReceiver(this.discoveryReceiver, foundFilter);
         }
-        IntentFilter intentFilter3 = new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+        IntentFilter finishedFilter = new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(this.discoveryReceiver, intentFilter3,Context.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(this.discoveryReceiver, finishedFilter,Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(this.discoveryReceiver, intentFilter3);
+            this.registerReceiver(this.discoveryReceiver, finishedFilter);
         }
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         this.bluetoothAdapter = bluetoothManager.getAdapter();

@@ -314,34 +314,34 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             );
         }
 
-        ListPreference lp3 = findPreference("DynamoPresetsFL6");
-        if (lp3 != null) {
-            lp3.setEntries(getResources().getStringArray(R.array.dynamo_presets_fl6));
-            lp3.setEntryValues(getResources().getStringArray(R.array.dynamo_presets_fl6_values));
+        ListPreference dynamoPresetsFL6 = findPreference("DynamoPresetsFL6");
+        if (dynamoPresetsFL6 != null) {
+            dynamoPresetsFL6.setEntries(getResources().getStringArray(R.array.dynamo_presets_fl6));
+            dynamoPresetsFL6.setEntryValues(getResources().getStringArray(R.array.dynamo_presets_fl6_values));
 
             //Check which Value is set and chose the Item
-            int i = lp3.findIndexOfValue(Forumslader.values.getText(502) + " " + Forumslader.deviceInfo.getDynamoCommand());
+            int i = dynamoPresetsFL6.findIndexOfValue(Forumslader.values.getText(502) + " " + Forumslader.deviceInfo.getDynamoCommand());
             if (i > 0) {
-                lp3.setValueIndex(i);
-                lp3.setSummary(lp3.getEntry());
+                dynamoPresetsFL6.setValueIndex(i);
+                dynamoPresetsFL6.setSummary(dynamoPresetsFL6.getEntry());
             } else {
-                lp3.setValueIndex(0);
-                lp3.setSummary(getResources().getString(R.string.dynamo_presets_summary));
+                dynamoPresetsFL6.setValueIndex(0);
+                dynamoPresetsFL6.setSummary(getResources().getString(R.string.dynamo_presets_summary));
             }
 
-            lp3.setEnabled(Forumslader.deviceInfo.isConnected());
+            dynamoPresetsFL6.setEnabled(Forumslader.deviceInfo.isConnected());
 
-            lp3.setOnPreferenceChangeListener(preferenceChangeListener);
+            dynamoPresetsFL6.setOnPreferenceChangeListener(preferenceChangeListener);
 
         }
 
-        ListPreference lp5 = findPreference("KeepScreenOn");
-        if (lp5 != null) {
-            lp5.setSummary(lp5.getEntry());
+        ListPreference keepScreenOn = findPreference("KeepScreenOn");
+        if (keepScreenOn != null) {
+            keepScreenOn.setSummary(keepScreenOn.getEntry());
         }
-        ListPreference lp6 = findPreference("ScreenOrientation");
-        if (lp6 != null) {
-            lp6.setSummary(lp6.getEntry());
+        ListPreference screenOrientation = findPreference("ScreenOrientation");
+        if (screenOrientation != null) {
+            screenOrientation.setSummary(screenOrientation.getEntry());
         }
 
         prefs.registerOnSharedPreferenceChangeListener(this);
@@ -444,24 +444,24 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
         findPreference("Desc1");
 
-        ListPreference lp7 = findPreference("AkkuType");
-        if (lp7 != null) {
+        ListPreference akkuType = findPreference("AkkuType");
+        if (akkuType != null) {
             // Choose the battery type list depending on the detected cell configuration
             if (Forumslader.deviceInfo.getCellTypeCount() > 0 || Forumslader.deviceInfo.getCellTypeVariantCount() > 0) {
-                lp7.setEntries(getResources().getStringArray(R.array.akku_types));
-                lp7.setEntryValues(getResources().getStringArray(R.array.akku_types_values));
-                lp7.setDefaultValue(100);
+                akkuType.setEntries(getResources().getStringArray(R.array.akku_types));
+                akkuType.setEntryValues(getResources().getStringArray(R.array.akku_types_values));
+                akkuType.setDefaultValue(100);
             } else if (Forumslader.deviceInfo.getLegacyCellTypeCount() > 0) {
-                lp7.setEntries(getResources().getStringArray(R.array.akku_types_legacy));
-                lp7.setEntryValues(getResources().getStringArray(R.array.akku_types_legacy_values));
-                lp7.setDefaultValue(0);
+                akkuType.setEntries(getResources().getStringArray(R.array.akku_types_legacy));
+                akkuType.setEntryValues(getResources().getStringArray(R.array.akku_types_legacy_values));
+                akkuType.setDefaultValue(0);
             }
 
             // Summary is set only when getEntry is not null.
-            if (lp7.getEntry() != null)
-                lp7.setSummary(lp7.getEntry());
+            if (akkuType.getEntry() != null)
+                akkuType.setSummary(akkuType.getEntry());
 
-            lp7.setEnabled(Forumslader.deviceInfo.isConnected());
+            akkuType.setEnabled(Forumslader.deviceInfo.isConnected());
         }
 
         outputTypeValue = Forumslader.values.getLong(610);
@@ -483,9 +483,9 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
             // Only the text after the first colon of setting 610 becomes the summary: "6:abc"
             // shows "abc". Without a colon the summary is left alone.
-            String[] v6Temp = Forumslader.values.getText(610).split(":");
-            if (v6Temp.length > 1) {
-                outputType.setSummary(v6Temp[1]); //Set OuputTypeText Summary
+            String[] outputTypeParts = Forumslader.values.getText(610).split(":");
+            if (outputTypeParts.length > 1) {
+                outputType.setSummary(outputTypeParts[1]); //Set OuputTypeText Summary
             }
 
             outputType.setEnabled(Forumslader.deviceInfo.isConnected());
