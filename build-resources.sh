@@ -8,7 +8,7 @@ rm -rf "$T/aar-unpacked" "$T/generated-sources/r"
 mkdir -p "$T/aar-unpacked" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
 
 res=()
-packages=(app.settings app.ui)
+packages=()
 for scope in main test; do
     dest="$T/classes"
     [ "$scope" = test ] && dest="$T/test-classes"

@@ -9,6 +9,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
+import com.daltetro.forumslader.R;
+
 import no.nordicsemi.android.dfu.DfuSettingsConstants;
 
 public class DfuSettingsFragment extends PreferenceFragmentCompat implements DfuSettingsConstants, SharedPreferences.OnSharedPreferenceChangeListener {

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.daltetro.forumslader.R;
+
 public class StringArrayAdapter extends BaseAdapter {
    private final LayoutInflater inflater;
    private final Resources resources;

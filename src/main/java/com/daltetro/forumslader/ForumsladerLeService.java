@@ -885,22 +885,22 @@ public class ForumsladerLeService extends Service {
 		switch (profile) {
 			case 501:
 				if (primaryDevice != null) {
-					return Forumslader.bluetoothManager.getConnectionState(primaryDevice, 7);
+					return Forumslader.bluetoothManager.getConnectionState(primaryDevice, BluetoothProfile.GATT);
 				}
 				break;
 			case 506:
 				if (cscDevice != null) {
-					return Forumslader.bluetoothManager.getConnectionState(cscDevice, 7);
+					return Forumslader.bluetoothManager.getConnectionState(cscDevice, BluetoothProfile.GATT);
 				}
 				break;
 			case 507:
 				if (hrDevice != null) {
-					return Forumslader.bluetoothManager.getConnectionState(hrDevice, 7);
+					return Forumslader.bluetoothManager.getConnectionState(hrDevice, BluetoothProfile.GATT);
 				}
 				break;
 			default:
 				if (tmpDevice != null) {
-					return Forumslader.bluetoothManager.getConnectionState(tmpDevice, 7);
+					return Forumslader.bluetoothManager.getConnectionState(tmpDevice, BluetoothProfile.GATT);
 				}
 				break;
 		}
