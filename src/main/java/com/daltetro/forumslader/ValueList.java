@@ -985,7 +985,6 @@ public class ValueList extends ArrayList {
 			Node nd = nds.item(i);
 			if (nd instanceof Element) {
 				Element el = (Element) nd;
-				String att = el.getAttribute("id");
 				// This guard only decides whether the element is used at all. The id is then
 				// matched exactly against the cases.
 				if (Forumslader.deviceInfo.isInteger(el.getAttribute("id"))) {
@@ -1149,10 +1148,9 @@ public class ValueList extends ArrayList {
 	}
 	
 	/**
-	 * Despite the name, this returns the entry's unit string, not a formatted value. An unknown id
-	 * gives an empty string.
+	 * The entry's unit string. An unknown id gives an empty string.
 	 */
-	String getFormatted(int id){
+	String getUnit(int id){
 		Detail d;
 		d = findItem(id);
 		if (d!=null) 
@@ -1163,7 +1161,7 @@ public class ValueList extends ArrayList {
 	
 	/**
 	 * Restores the values readNodes can load, plus 412, 422 to 427 and 610 to 613, to the
-	 * constructor's starting values. Category headers, 501, 511 and 625 are left as they are, and
+	 * constructor's starting values. Category headers, 501 and 625 are left as they are, and
 	 * so are the labels, units and formats.
 	 */
 	void resetDefaults() {
