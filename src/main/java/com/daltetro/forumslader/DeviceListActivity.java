@@ -240,29 +240,29 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
         // Each file named "Fl-<12 hex digits>-..." in the backup folder (FlCounter from Android 10
         // on, the Forumslader folder on external storage below it) adds one saved device. For
         // example, "Fl-A1B2C3D4E5F6-x" gives A1:B2:C3:D4:E5:F6. A null listing hides the section.
-        String str = Environment.getExternalStorageDirectory().toString() + "/Forumslader";
+        String folder = Environment.getExternalStorageDirectory().toString() + "/Forumslader";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            str = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS + "/FlCounter").toString();
+            folder = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS + "/FlCounter").toString();
         }
-        File[] listFiles = new File(str).listFiles();
-        if (listFiles != null) {
-            List arrayList = new ArrayList();
-            for (int i2 = 0; i2 < listFiles.length; i2++) {
+        File[] files = new File(folder).listFiles();
+        if (files != null) {
+            List addresses = new ArrayList();
+            for (int i = 0; i < files.length; i++) {
                 // Limit 3 keeps any further dashes inside the third part.
-                String[] split = listFiles[i2].getName().split("-", 3);
+                String[] parts = files[i].getName().split("-", 3);
                 // An address found in several files is listed once.
-                if (split.length >= 3 && split[0].equals("Fl") && split[1].length() == 12 && !arrayList.contains(split[1])) {
-                    arrayList.add(split[1]);
-                    String substring = split[1].substring(0, 2);
-                    String substring2 = split[1].substring(2, 4);
-                    String substring3 = split[1].substring(4, 6);
-                    String substring4 = split[1].substring(6, 8);
-                    String substring5 = split[1].substring(8, 10);
-                    String substring6 = split[1].substring(10);
-                    if (split[1].startsWith("201301180")) {
-                        savedDevicesAdapter.add("Forumslader\n" + substring + ":" + substring2 + ":" + substring3 + ":" + substring4 + ":" + substring5 + ":" + substring6);
+                if (parts.length >= 3 && parts[0].equals("Fl") && parts[1].length() == 12 && !addresses.contains(parts[1])) {
+                    addresses.add(parts[1]);
+                    String octet1 = parts[1].substring(0, 2);
+                    String octet2 = parts[1].substring(2, 4);
+                    String octet3 = parts[1].substring(4, 6);
+                    String octet4 = parts[1].substring(6, 8);
+                    String octet5 = parts[1].substring(8, 10);
+                    String octet6 = parts[1].substring(10);
+                    if (parts[1].startsWith("201301180")) {
+                        savedDevicesAdapter.add("Forumslader\n" + octet1 + ":" + octet2 + ":" + octet3 + ":" + octet4 + ":" + octet5 + ":" + octet6);
                     } else {
-                        savedDevicesAdapter.add("FL_BLE\n" + substring + ":" + substring2 + ":" + substring3 + ":" + substring4 + ":" + substring5 + ":" + substring6);
+                        savedDevicesAdapter.add("FL_BLE\n" + octet1 + ":" + octet2 + ":" + octet3 + ":" + octet4 + ":" + octet5 + ":" + octet6);
                     }
                 }
             }
@@ -293,17 +293,17 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
     public static void setListViewHeight(ListView listView) {
         Adapter listAdapter = listView.getAdapter();
         if (listAdapter != null) {
-            int i = 0;
+            int rowsHeight = 0;
             // Rows are measured at their natural size.
-            int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
             for (int i2 = 0; i2 < listAdapter.getCount(); i2++) {
                 View view = listAdapter.getView(i2, null, listView);
-                view.measure(makeMeasureSpec, View.MeasureSpec.UNSPECIFIED);
-                i += view.getMeasuredHeight();
+                view.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
+                rowsHeight += view.getMeasuredHeight();
             }
             ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
             layoutParams.height = (listAdapter.getCount() - 1) * listView.getDividerHeight();
-            layoutParams.height += i;
+            layoutParams.height += rowsHeight;
             listView.setLayoutParams(layoutParams);
             listView.requestLayout();
         }
