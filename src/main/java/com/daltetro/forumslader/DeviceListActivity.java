@@ -296,8 +296,8 @@ public class DeviceListActivity extends AppCompatActivity implements ScanFragmen
             int rowsHeight = 0;
             // Rows are measured at their natural size.
             int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
-            for (int i2 = 0; i2 < listAdapter.getCount(); i2++) {
-                View view = listAdapter.getView(i2, null, listView);
+            for (int i = 0; i < listAdapter.getCount(); i++) {
+                View view = listAdapter.getView(i, null, listView);
                 view.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
                 rowsHeight += view.getMeasuredHeight();
             }
